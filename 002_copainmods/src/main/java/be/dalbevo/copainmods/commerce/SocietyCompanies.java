@@ -1,0 +1,15 @@
+package be.dalbevo.copainmods.commerce;
+
+import be.dalbevo.copainmods.CopainMods;
+import be.dalbevo.copainmods.common.Domain;
+import be.dalbevo.copainmods.config.ServerConfig;
+import be.dalbevo.copainmods.permissions.ServerPermissions;
+import be.dalbevo.copainmods.persistence.JournalStore;
+
+import java.io.IOException;
+import java.util.Locale;
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerPlayer;
+
+public final class SocietyCompanies { public static boolean bankAllowed(ServerPlayer p){var s=CommerceService.get(p.server);return s.available()&&s.state().banking.licensedPlayer(p.getStringUUID());} public static String license(ServerPlayer admin,UUID target,boolean enabled){ServerPermissions.require(admin,"commerce.bankadmin");return CommerceService.get(admin.server).ledger().transact(admin,CommerceOperations.id(),"bank.player.license:"+target+":"+enabled,false,(s,b)->{s.banking.playerLicenses.put(target.toString(),new BankingState.License(admin.getStringUUID(),enabled,System.currentTimeMillis()));return enabled?"Licence bancaire accordée. Banque est disponible dans /society.":"Licence bancaire retirée. Les restitutions des dépôts restent possibles.";});} public static UUID create(ServerPlayer p,UUID op,String name,String description,String sector){ServerPermissions.require(p,"company.create");Domain.CompanyEmblem activity;try{String value=sector.strip().toUpperCase(Locale.ROOT);activity=Domain.CompanyEmblem.valueOf(switch(value){case"BANQUE"->"BANK";case"ÉNERGIE","ENERGIE"->"ENERGY";case"INDUSTRIE"->"INDUSTRY";case"COMMERCE"->"RETAIL";case"TRANSPORT","LOGISTIQUE"->"LOGISTICS";case"IMMOBILIER"->"REAL_ESTATE";case"PRODUCTION"->"MANUFACTURING";case"GÉNÉRAL"->"GENERAL";default->value;});}catch(IllegalArgumentException ex){throw new IllegalArgumentException("Secteur professionnel inconnu.");} if(activity==Domain.CompanyEmblem.BANK&&!bankAllowed(p))throw new IllegalArgumentException("Licence bancaire administrateur requise.");var ledger=CommerceService.get(p.server).ledger();return CopainMods.service(p.server).createTransactional(p.getUUID(),op,name,description,activity.name(),activity,(store,next)->{if(store instanceof JournalStore journal){UUID id=next.receipts.get(op).result();long fee=ServerConfig.CREATION_FEE.get();ledger.transactTogether(p,CommerceOperations.id(),"company.register:"+op,false,(s,b)->{s.registerCompany(b,p.getStringUUID(),id.toString(),fee);if(activity==Domain.CompanyEmblem.BANK){if(!s.banking.licensedPlayer(p.getStringUUID()))throw new IllegalArgumentException("Licence bancaire inactive.");var grant=s.banking.playerLicenses.get(p.getStringUUID());s.banking.licenses.put(id.toString(),grant);s.banking.licensedCreators.put(id.toString(),p.getStringUUID());s.banking.banks.put(id.toString(),new BankingState.Bank(id.toString(),next.companies.get(id).name(),System.currentTimeMillis()));s.banking.capital.put(id.toString(),0L);}return "Société immatriculée : "+id+" ; frais : "+fee+" C$.";},(root,images)->journal.commitTogether(next,root,images));return;}throw new IOException("Journal transactionnel requis");});} }
