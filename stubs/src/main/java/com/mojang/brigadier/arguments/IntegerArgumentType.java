@@ -1,0 +1,5 @@
+// Stand-in for Mojang's Brigadier's com.mojang.brigadier.arguments.IntegerArgumentType: only what CopainMods uses.
+package com.mojang.brigadier.arguments;
+
+public class IntegerArgumentType {
+}

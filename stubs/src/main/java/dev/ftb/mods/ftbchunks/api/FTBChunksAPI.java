@@ -1,0 +1,5 @@
+// Stand-in for FTB Chunks's dev.ftb.mods.ftbchunks.api.FTBChunksAPI: only what CopainMods uses.
+package dev.ftb.mods.ftbchunks.api;
+
+public class FTBChunksAPI {
+}

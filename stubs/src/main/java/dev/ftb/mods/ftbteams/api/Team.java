@@ -1,0 +1,5 @@
+// Stand-in for FTB Teams's dev.ftb.mods.ftbteams.api.Team: only what CopainMods uses.
+package dev.ftb.mods.ftbteams.api;
+
+public class Team {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.ChatFormatting: only what CopainMods uses.
+package net.minecraft;
+
+public class ChatFormatting {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.network.PacketSendListener: only what CopainMods uses.
+package net.minecraft.network;
+
+public class PacketSendListener {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.SoundType: only what CopainMods uses.
+package net.minecraft.world.level.block;
+
+public class SoundType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.phys.shapes.CollisionContext: only what CopainMods uses.
+package net.minecraft.world.phys.shapes;
+
+public class CollisionContext {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's net.neoforged.api.distmarker.Dist: only what CopainMods uses.
+package net.neoforged.api.distmarker;
+
+public class Dist {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent: only what CopainMods uses.
+package net.neoforged.neoforge.event.entity.living;
+
+public class LivingIncomingDamageEvent {
+}

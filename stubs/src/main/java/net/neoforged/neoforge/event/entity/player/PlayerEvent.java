@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.player.PlayerEvent: only what CopainMods uses.
+package net.neoforged.neoforge.event.entity.player;
+
+public class PlayerEvent {
+}
