@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.client.DeltaTracker: only what CopainMods uses.
 package net.minecraft.client;
 
-public class DeltaTracker {
+@FunctionalInterface
+public interface DeltaTracker {
+    DeltaTracker ZERO = runsNormally -> 0F;
+
+    float getGameTimeDeltaPartialTick(boolean runsNormally);
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.core.HolderLookup: only what CopainMods uses.
 package net.minecraft.core;
 
-public class HolderLookup {
+public interface HolderLookup<T> {
+    interface Provider {
+    }
 }

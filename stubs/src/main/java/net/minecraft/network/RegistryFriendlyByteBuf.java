@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.network.RegistryFriendlyByteBuf: only what CopainMods uses.
 package net.minecraft.network;
 
-public class RegistryFriendlyByteBuf {
+import net.minecraft.core.RegistryAccess;
+
+public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
+    private final RegistryAccess registryAccess;
+
+    public RegistryFriendlyByteBuf(RegistryAccess registryAccess) { this.registryAccess = registryAccess; }
+
+    public RegistryAccess registryAccess() { return registryAccess; }
 }

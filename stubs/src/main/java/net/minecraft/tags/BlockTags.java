@@ -1,5 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.tags.BlockTags: only what CopainMods uses.
 package net.minecraft.tags;
 
-public class BlockTags {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+
+public final class BlockTags {
+    public static final TagKey<Block> LOGS = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("logs"));
+
+    private BlockTags() {
+    }
 }

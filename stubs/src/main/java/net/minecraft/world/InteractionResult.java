@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.world.InteractionResult: only what CopainMods uses.
 package net.minecraft.world;
 
-public class InteractionResult {
+public enum InteractionResult {
+    SUCCESS, CONSUME, PASS, FAIL;
+
+    public static InteractionResult sidedSuccess(boolean clientSide) {
+        return clientSide ? SUCCESS : CONSUME;
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.world.MenuProvider: only what CopainMods uses.
 package net.minecraft.world;
 
-public class MenuProvider {
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.inventory.MenuConstructor;
+
+public interface MenuProvider extends MenuConstructor {
+    Component getDisplayName();
 }

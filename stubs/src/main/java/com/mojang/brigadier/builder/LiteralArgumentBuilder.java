@@ -1,5 +1,21 @@
-// Stand-in for Mojang's Brigadier's com.mojang.brigadier.builder.LiteralArgumentBuilder: only what CopainMods uses.
+// Small working replacement of Mojang's Brigadier's com.mojang.brigadier.builder.LiteralArgumentBuilder, written from CopainMods' calls.
 package com.mojang.brigadier.builder;
 
-public class LiteralArgumentBuilder {
+import com.mojang.brigadier.tree.LiteralCommandNode;
+
+public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+    private final String literal;
+
+    protected LiteralArgumentBuilder(String literal) { this.literal = literal; }
+
+    public static <S> LiteralArgumentBuilder<S> literal(String name) { return new LiteralArgumentBuilder<>(name); }
+
+    public String getLiteral() { return literal; }
+
+    @Override protected LiteralArgumentBuilder<S> getThis() { return this; }
+
+    @Override
+    public LiteralCommandNode<S> build() {
+        return withArguments(new LiteralCommandNode<>(literal, getCommand(), getRequirement(), getRedirect()));
+    }
 }

@@ -1,5 +1,57 @@
-// Stand-in for EvoEconomy's fr.evocraft.evoeconomy.data.EconomyStorage: only what CopainMods uses.
+// Small working replacement of EvoEconomy's fr.evocraft.evoeconomy.data.EconomyStorage: personal balances in <world>/evoeconomy/economy.json
+// (load and save are mixin targets; sections of the file it does not know, such as copainmodsCommerce, are kept on save).
 package fr.evocraft.evoeconomy.data;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.storage.LevelResource;
+
 public class EconomyStorage {
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+    private static EconomyStorage instance;
+    public Map<String, Long> balances = new HashMap<>();
+    private transient Path file;
+
+    public static EconomyStorage get() { return instance; }
+
+    public static void load(MinecraftServer server) {
+        Path file = server.getWorldPath(LevelResource.ROOT).resolve("evoeconomy/economy.json");
+        EconomyStorage storage = null;
+        try {
+            if (Files.exists(file)) storage = GSON.fromJson(Files.readString(file, StandardCharsets.UTF_8), EconomyStorage.class);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot read " + file, e);
+        }
+        if (storage == null) storage = new EconomyStorage();
+        if (storage.balances == null) storage.balances = new HashMap<>();
+        storage.file = file;
+        instance = storage;
+    }
+
+    public long balance(UUID player) { return balances.getOrDefault(player.toString(), 0L); }
+
+    public void save() {
+        try {
+            JsonObject doc = Files.exists(file) ? JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject() : new JsonObject();
+            doc.add("balances", GSON.toJsonTree(balances));
+            Files.createDirectories(file.getParent());
+            Path temp = file.resolveSibling(file.getFileName() + ".tmp");
+            Files.writeString(temp, GSON.toJson(doc), StandardCharsets.UTF_8);
+            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot write " + file, e);
+        }
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.world.inventory.ContainerData: only what CopainMods uses.
 package net.minecraft.world.inventory;
 
-public class ContainerData {
+public interface ContainerData {
+    int get(int index);
+
+    void set(int index, int value);
+
+    int getCount();
 }

@@ -1,5 +1,4 @@
 // Stand-in for NeoForge's net.neoforged.api.distmarker.Dist: only what CopainMods uses.
 package net.neoforged.api.distmarker;
 
-public class Dist {
-}
+public enum Dist { CLIENT, DEDICATED_SERVER }

@@ -1,5 +1,11 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.energy.IEnergyStorage: only what CopainMods uses.
 package net.neoforged.neoforge.energy;
 
-public class IEnergyStorage {
+public interface IEnergyStorage {
+    int receiveEnergy(int toReceive, boolean simulate);
+    int extractEnergy(int toExtract, boolean simulate);
+    int getEnergyStored();
+    int getMaxEnergyStored();
+    boolean canExtract();
+    boolean canReceive();
 }

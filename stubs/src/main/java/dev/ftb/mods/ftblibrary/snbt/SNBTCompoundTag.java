@@ -1,5 +1,12 @@
-// Stand-in for FTB Library's dev.ftb.mods.ftblibrary.snbt.SNBTCompoundTag: only what CopainMods uses.
+// Small working replacement of FTB Library's dev.ftb.mods.ftblibrary.snbt.SNBTCompoundTag, written from CopainMods' calls.
 package dev.ftb.mods.ftblibrary.snbt;
 
-public class SNBTCompoundTag {
+import net.minecraft.nbt.CompoundTag;
+
+public class SNBTCompoundTag extends CompoundTag {
+    public static SNBTCompoundTag of(CompoundTag tag) {
+        SNBTCompoundTag result = new SNBTCompoundTag();
+        for (String key : tag.getAllKeys()) result.put(key, tag.get(key));
+        return result;
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for FTB Teams's dev.ftb.mods.ftbteams.api.Team: only what CopainMods uses.
+// Small working replacement of FTB Teams' dev.ftb.mods.ftbteams.api.Team, written from CopainMods' calls.
 package dev.ftb.mods.ftbteams.api;
 
-public class Team {
+import java.util.UUID;
+
+public interface Team {
+    UUID getId();
+    boolean isValid();
+    boolean isPlayerTeam();
+    boolean isPartyTeam();
+    boolean isServerTeam();
+    TeamRank getRankForPlayer(UUID playerId);
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.world.item.crafting.Recipe: only what CopainMods uses.
 package net.minecraft.world.item.crafting;
 
-public class Recipe {
+import java.util.List;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.world.item.ItemStack;
+
+public interface Recipe<T extends RecipeInput> {
+    ItemStack getResultItem(HolderLookup.Provider registries);
+
+    List<Ingredient> getIngredients();
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.phys.shapes.CollisionContext: only what CopainMods uses.
 package net.minecraft.world.phys.shapes;
 
-public class CollisionContext {
+public interface CollisionContext {
+    CollisionContext EMPTY = new CollisionContext() {};
+
+    static CollisionContext empty() { return EMPTY; }
 }

@@ -1,5 +1,13 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.common.extensions.IMenuTypeExtension: only what CopainMods uses.
 package net.neoforged.neoforge.common.extensions;
 
-public class IMenuTypeExtension {
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.neoforged.neoforge.network.IContainerFactory;
+
+public interface IMenuTypeExtension {
+    /** A menu type whose client side is built from the extra data the server wrote when opening it. */
+    static <T extends AbstractContainerMenu> MenuType<T> create(IContainerFactory<T> factory) {
+        return new MenuType<>(factory);
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.event.server.ServerStoppedEvent: only what CopainMods uses.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStoppedEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(MinecraftServer server) { super(server); }
 }

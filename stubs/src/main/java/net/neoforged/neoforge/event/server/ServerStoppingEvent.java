@@ -1,5 +1,8 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.event.server.ServerStoppingEvent: only what CopainMods uses.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStoppingEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppingEvent extends ServerLifecycleEvent {
+    public ServerStoppingEvent(MinecraftServer server) { super(server); }
 }

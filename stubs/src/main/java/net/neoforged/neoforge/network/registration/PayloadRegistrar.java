@@ -1,5 +1,27 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.network.registration.PayloadRegistrar: only what CopainMods uses.
 package net.neoforged.neoforge.network.registration;
 
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+
 public class PayloadRegistrar {
+    private final String version;
+
+    public PayloadRegistrar(String version) { this.version = version; }
+
+    public String version() { return version; }
+
+    public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super RegistryFriendlyByteBuf, T> reader, IPayloadHandler<T> handler) {
+        NetworkRegistry.register(true, type, reader, handler);
+        return this;
+    }
+
+    public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super RegistryFriendlyByteBuf, T> reader, IPayloadHandler<T> handler) {
+        NetworkRegistry.register(false, type, reader, handler);
+        return this;
+    }
 }

@@ -1,5 +1,24 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.event.entity.player.ItemFishedEvent: only what CopainMods uses.
 package net.neoforged.neoforge.event.entity.player;
 
-public class ItemFishedEvent {
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class ItemFishedEvent extends PlayerEvent implements ICancellableEvent {
+    private final List<ItemStack> stacks;
+    private int rodDamage;
+
+    public ItemFishedEvent(Player player, List<ItemStack> stacks, int rodDamage) {
+        super(player);
+        this.stacks = new ArrayList<>(stacks);
+        this.rodDamage = rodDamage;
+    }
+
+    public List<ItemStack> getDrops() { return stacks; }
+    public int getRodDamage() { return rodDamage; }
+    public void damageRodBy(int rodDamage) { this.rodDamage = rodDamage; }
 }

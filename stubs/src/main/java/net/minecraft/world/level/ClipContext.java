@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's net.minecraft.world.level.ClipContext: the ray Level.clip follows (for Entity.pick).
+package net.minecraft.world.level;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public class ClipContext {
+    public enum Block { COLLIDER, OUTLINE }
+    public enum Fluid { NONE, ANY }
+
+    private final Vec3 from, to;
+
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) { this.from = from; this.to = to; }
+    public Vec3 getFrom() { return from; }
+    public Vec3 getTo() { return to; }
+}
