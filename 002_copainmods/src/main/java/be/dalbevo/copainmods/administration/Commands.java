@@ -123,10 +123,12 @@ public final class Commands {
         LinkedHashMap<String, LiteralArgumentBuilder<CommandSourceStack>> groups = new LinkedHashMap<>();
         for (ActionCatalog.Action action : ActionCatalog.all()) {
             String[] parts = action.id().split("\\.");
+            // A group shows the section of its first top-level action (company → Entreprises, not Banque).
+            String section = ActionCatalog.all().stream().filter(a -> a.topLevel() && a.id().startsWith(parts[0] + ".")).map(ActionCatalog.Action::section).findFirst().orElse(action.section());
             var group = groups.computeIfAbsent(parts[0], name -> net.minecraft.commands.Commands.literal(name)
-                    .executes(c -> show(c.getSource(), action.section()))
+                    .executes(c -> show(c.getSource(), section))
                     .then(net.minecraft.commands.Commands.literal("list")
-                            .executes(c -> show(c.getSource(), action.section()))));
+                            .executes(c -> show(c.getSource(), section))));
             var leaf = net.minecraft.commands.Commands.<CommandSourceStack>literal(parts[1])
                     .requires(s -> s.getEntity() instanceof ServerPlayer
                             && ServerPermissions.allowed(s, "use")

@@ -216,7 +216,7 @@ public final class CommerceNetwork {
         };
         // Seules les pages du marché chargent l'état partagé ; les autres utilisent un état vide.
         MarketState state = svc.available()
-                && Set.of("players", "hdv", "deliveries", "admin").contains(page)
+                && Set.of("players", "hdv", "deliveries", "admin", "jobs").contains(page)
                 ? svc.state() : new MarketState();
         long now = System.currentTimeMillis(); String actor = p.getStringUUID();
         switch (page) {
@@ -390,7 +390,7 @@ public final class CommerceNetwork {
         }
         String q = search.toLowerCase(Locale.ROOT);
         List<Entry> filtered = q.isBlank() ? rows : rows.stream().filter(e -> (e.title() + " " + e.detail()).toLowerCase(Locale.ROOT).contains(q)).toList();
-        int size = page.equals("home") ? 12 : page.equals("bank") ? 20 : 8;
+        int size = page.equals("home") ? Math.max(1, filtered.size()) : page.equals("bank") ? 20 : 8;
         int start = Math.min(filtered.size(), index * size);
         List<Entry> visible = filtered.subList(start, Math.min(filtered.size(), start + size));
         var profession = svc.profession(p);

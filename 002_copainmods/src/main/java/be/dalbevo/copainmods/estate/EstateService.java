@@ -35,7 +35,7 @@ public final class EstateService {
         var server = ServerLifecycleHooks.getCurrentServer();
         return id != null && server != null && CopainMods.ready(server) && SpawnProtection.state(server).properties.values().stream().anyMatch(p -> p.id().equals(id.toString()));
     }
-    public static EstateState state(MinecraftServer s) { return CommerceService.get(s).state().estate; }
+    public static EstateState state(MinecraftServer s) { var svc = CommerceService.get(s); return svc.available() ? svc.state().estate : new EstateState(); }
     public static String boardKey(String dimension, int x, int y, int z) { return dimension + "@" + x + "," + y + "," + z; }
     public static void open(ServerPlayer p, BlockPos pos) {
         var key = state(p.server).boards.get(boardKey(p.level().dimension().location().toString(), pos.getX(), pos.getY(), pos.getZ()));
@@ -154,8 +154,8 @@ public final class EstateService {
         CommerceService.get(s).ledger().automatic((next, b) -> { next.estate.protectedWorlds.add(dimension); return "Monde spawn protégé : " + dimension; });
     }
     public static void tick(MinecraftServer s) {
-        var svc = CommerceService.get(s); var state = svc.state().estate; long now = System.currentTimeMillis();
-        if (state.properties.values().stream().anyMatch(p -> p.tenant() != null && p.until() <= now)) svc.ledger().automatic((next, b) -> { next.estate.expire(now); return "Échéances immobilières réconciliées"; });
+        var svc = CommerceService.get(s); if (!svc.available()) return; var state = svc.state().estate; long now = System.currentTimeMillis();
+        if (state.properties.values().stream().anyMatch(p -> p.tenant() != null && p.until() <= now)) { svc.ledger().automatic((next, b) -> { next.estate.expire(now); return "Échéances immobilières réconciliées"; }); reconcile(s); }
     }
     public static void reconcile(MinecraftServer s) {
         SpawnProtection.invalidate(s); PROJECTING.set(true);

@@ -284,7 +284,7 @@ public final class Network {
             }
             case "Banque" -> {
                 for (Domain.Company company : s.companies.values()) {
-                    if (company.members().containsKey(actor) && company.active()) {
+                    if (company.members().containsKey(actor) && company.active() && CommerceService.get(p.server).available()) {
                         long balance = CommerceService.get(p.server).state().companyBalances.getOrDefault(company.id().toString(), 0L);
                         List<String> actions = company.members().get(actor) == Domain.Role.DIRECTOR
                                 //format to string for button.

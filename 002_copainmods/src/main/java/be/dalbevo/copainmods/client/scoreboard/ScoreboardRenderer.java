@@ -1,6 +1,7 @@
 package be.dalbevo.copainmods.client.scoreboard;
 
 import be.dalbevo.copainmods.commerce.CommerceNetwork;
+import be.dalbevo.copainmods.commerce.JobProgression;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -16,6 +17,9 @@ public final class ScoreboardRenderer {
     private static final int[] COLORS = {0xFFF4CF70, 0xFFE7C4F1, 0xFFFFD65A, 0xFFFFB950, 0xFF74E782, 0xFF8EF39D};
     private static CommerceNetwork.View cached; private static int online = -1; private static String[] values;
     private static long moneyChanged, levelChanged;
+    // Progression dans le niveau, avec les paliers de la page Métiers (JobProgression).
+    private static long into(long xp) { return xp - JobProgression.threshold(JobProgression.level(xp)); }
+    private static long span(long xp) { int level = JobProgression.level(xp); return Math.max(1, JobProgression.threshold(level + 1) - JobProgression.threshold(level)); }
 
     public static void render(GuiGraphics graphics, CommerceNetwork.View view, boolean editing) {
         var minecraft = Minecraft.getInstance();
@@ -45,7 +49,7 @@ public final class ScoreboardRenderer {
                     || online != count
             ) {
                 if (cached != null && cached.balance() != view.balance()) moneyChanged = System.currentTimeMillis();
-                if (cached != null && cached.xp() / 100 < view.xp() / 100) levelChanged = System.currentTimeMillis();
+                if (cached != null && JobProgression.level(cached.xp()) < JobProgression.level(view.xp())) levelChanged = System.currentTimeMillis();
 
                 cached = view; online = count;
 
@@ -54,7 +58,7 @@ public final class ScoreboardRenderer {
                     view.role(),
                     view.available() ? MONEY.format(view.balance()) : "Indisponible",
                     view.job(),
-                    (1 + view.xp() / 100) + " (" + (view.xp() % 100) + "/100)",
+                    JobProgression.level(view.xp()) + " (" + into(view.xp()) + "/" + span(view.xp()) + ")",
                     String.valueOf(count)
                 };
             }
@@ -92,7 +96,7 @@ public final class ScoreboardRenderer {
                     graphics.fill(
                         38,
                         y + 28,
-                        38 + (int) (104L * (view.xp() % 100) / 100),
+                        38 + (int) Math.min(104, 104L * into(view.xp()) / span(view.xp())),
                         y + 29,
                         0xFF75D776
                     );

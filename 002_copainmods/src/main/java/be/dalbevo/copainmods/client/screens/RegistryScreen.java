@@ -191,7 +191,7 @@ public final class RegistryScreen extends Screen {
     private void confirm(String action, List<String> args, String label) {
         minecraft.setScreen(new ConfirmScreen(confirmed -> {
             minecraft.setScreen(this);
-            if (confirmed) send(new Messages.Request(UUID.randomUUID(), action, args));
+            if (confirmed) send(new Messages.Request(be.dalbevo.copainmods.commerce.CommerceOperations.id(), action, args));
         }, Component.literal(label), Component.literal(
             "Confirmer cette opération RP ? Les droits sont vérifiés par le serveur.")));
     }
@@ -208,7 +208,7 @@ public final class RegistryScreen extends Screen {
             List<String> arguments = parts.length > 1 ? List.of(Arrays.copyOfRange(parts, 1, parts.length))
                 : current.isEmpty() ? List.of() : List.of(current);
             if (!definition.id().equals("company.brand")) {
-                if (arguments.size() == definition.labels().size()) {
+                if (arguments.size() == definition.labels().size() && arguments.stream().noneMatch(String::isBlank)) {
                     confirm(definition.id(), arguments, definition.title());
                     return;
                 }
@@ -365,7 +365,7 @@ public final class RegistryScreen extends Screen {
                     fee().replaceAll("[^0-9]", ""));
                 minecraft.setScreen(new ConfirmScreen(confirmed -> {
                     if (confirmed) {minecraft.setScreen(parent); parent.send(new Messages.Request(
-                        UUID.randomUUID(), "company.create", args));} else minecraft.setScreen(this);
+                        be.dalbevo.copainmods.commerce.CommerceOperations.id(), "company.create", args));} else minecraft.setScreen(this);
                 }, Component.literal("Créer " + args.get(0) + " ?"), Component.literal(
                     "Activité : " + LABELS.get(activity) + ". Immatriculation : " + fee()
                     + ". Le compte professionnel est ouvert si la transaction réussit.")));
