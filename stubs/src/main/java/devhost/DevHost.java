@@ -7,6 +7,8 @@ import com.mojang.logging.LogUtils;
 import dev.ftb.mods.ftbchunks.api.ClaimedChunkManager;
 import dev.ftb.mods.ftbteams.data.TeamManagerImpl;
 
+import devhost.guichet.Guichet;
+
 import fr.evocraft.evoeconomy.data.EconomyStorage;
 
 import java.io.BufferedReader;
@@ -15,6 +17,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -30,12 +33,15 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.login.ClientboundLoginDisconnectPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerLoginPacketListenerImpl;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -50,11 +56,12 @@ import org.slf4j.Logger;
  */
 public final class DevHost {
     private static final Logger LOGGER = LogUtils.getLogger();
-    private static final String VERBS = "/COMMAND | join NAME [op] | as [NAME] | leave NAME | tick [N] | stop";
+    private static final String VERBS = "/COMMAND | join NAME [op] | as [NAME] | leave NAME | tick [N] | stop | luckperms group NAME WEIGHT | luckperms user PLAYER GROUP [PREFIX] | " + SiteVerbs.VERBS + " | hurt AMOUNT [void] | chatclick TEXT | " + WorldVerbs.VERBS + " | " + RequestVerb.VERBS;
     /** The current player, whom the local client plays as: it receives the payloads sent to that player. */
     private static volatile ServerPlayer client;
 
     static {
+        Guichet.install(); // the Discord whitelist site, started with a server that has whitelist.enabled
         NetworkRegistry.clientbound = (player, payload) -> {
             if (player == client) NetworkRegistry.handleClientbound(payload, Minecraft.getInstance().player, Minecraft.getInstance());
         };
@@ -66,6 +73,8 @@ public final class DevHost {
     public final MinecraftServer server;
     /** Online players and how many of their chat and action-bar messages were already shown. */
     private final Map<ServerPlayer, int[]> shown = new LinkedHashMap<>();
+    /** The menu each player was last shown in. */
+    private final Map<ServerPlayer, AbstractContainerMenu> menus = new HashMap<>();
     private Screen screen;
 
     private DevHost(MinecraftServer server) { this.server = server; }
@@ -75,6 +84,7 @@ public final class DevHost {
         Path mod = ModLoader.modFile();
         FMLPaths.loadAbsolutePaths(dir);
         MinecraftServer server = new MinecraftServer(dir, List.of(mod), true);
+        server.setUsesAuthentication(true); // online-mode=true, a dedicated server's default
         for (ServerLevel level : server.getAllLevels()) TicketController.validateTickets(level);
         try {
             TeamManagerImpl.start(server);
@@ -105,7 +115,10 @@ public final class DevHost {
             sleep(50);
         }
         if (login.getState() != ServerLoginPacketListenerImpl.State.ACCEPTED || !connection.isConnected()) {
-            String reason = connection.getDisconnectReason() == null ? "refused" : connection.getDisconnectReason().getString();
+            // The client shows the login disconnect packet's reason when the server sent one.
+            String reason = connection.getSentPackets().stream().filter(p -> p instanceof ClientboundLoginDisconnectPacket)
+                    .map(p -> ((ClientboundLoginDisconnectPacket) p).reason().getString()).reduce((a, b) -> b)
+                    .orElse(connection.getDisconnectReason() == null ? "refused" : connection.getDisconnectReason().getString());
             List<String> lines = new ArrayList<>();
             show(name, "disconnected: " + reason, lines);
             return lines;
@@ -163,8 +176,23 @@ public final class DevHost {
         deliver(null);
         TeamManagerImpl.stop();
         ClaimedChunkManager.stop();
+        try { if (EconomyStorage.get() != null) EconomyStorage.get().save(); } catch (RuntimeException e) { LOGGER.error("EvoEconomy save failed", e); } // what EvoEconomy does on stop
         LOGGER.info("Server stopped");
     }
+
+    // The world verbs (WorldVerbs): each returns what the player was sent.
+    public List<String> tp(String name, double x, double y, double z) { return world(name, p -> WorldVerbs.tp(p, x, y, z)); }
+    public List<String> look(String name, int x, int y, int z) { return world(name, p -> WorldVerbs.look(p, new BlockPos(x, y, z))); }
+    public List<String> give(String name, String item, int count) { return world(name, p -> WorldVerbs.give(p, item, count)); }
+    public List<String> place(String name, String block, int x, int y, int z) { return world(name, p -> WorldVerbs.place(p, block, new BlockPos(x, y, z))); }
+    public List<String> breakBlock(String name, int x, int y, int z) { return world(name, p -> WorldVerbs.breakBlock(p, new BlockPos(x, y, z))); }
+    public List<String> use(String name, int x, int y, int z) { return world(name, p -> WorldVerbs.use(p, new BlockPos(x, y, z))); }
+    public List<String> fish(String name) { return world(name, WorldVerbs::fish); }
+    public List<String> kill(String name, String mob) { return world(name, p -> WorldVerbs.kill(p, mob)); }
+    /** A block of the world as generated (no event), and a piston at x y z facing {@code facing} that extends. */
+    public void setBlock(String block, int x, int y, int z) { WorldVerbs.setBlock(server.overworld(), block, new BlockPos(x, y, z)); deliver(null); }
+    public void push(int x, int y, int z, net.minecraft.core.Direction facing) { WorldVerbs.push(server.overworld(), new BlockPos(x, y, z), facing); deliver(null); }
+    private List<String> world(String name, java.util.function.Consumer<ServerPlayer> verb) { ServerPlayer p = player(name); verb.accept(p); return deliver(p); }
 
     public ServerPlayer player(String name) {
         ServerPlayer player = server.getPlayerList().getPlayerByName(name);
@@ -183,6 +211,12 @@ public final class DevHost {
                 case "leave" -> leave(words[1]);
                 case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
                 case "stop" -> stop();
+                case "site" -> SiteVerbs.run(words);
+                case "hurt", "chatclick" -> PlayerVerbs.console(this, client, line);
+                case "request" -> RequestVerb.console(client, line);
+                case "tp", "look", "give", "setblock", "place", "break", "use", "push", "fish", "kill" -> WorldVerbs.console(this, client == null ? null : client.getGameProfile().getName(), words);
+                case "luckperms" -> { if (words[1].equals("group")) LuckPermsStandIn.group(words[2], Integer.parseInt(words[3]));
+                    else LuckPermsStandIn.user(player(words[2]).getUUID(), words[3], words.length > 4 ? line.strip().split("\\s+", 5)[4] : null); }
                 default -> {
                     if (words[0].startsWith("/")) run(client == null ? null : client.getGameProfile().getName(), line.strip());
                     else System.out.println("Unknown line: " + line + "\nLines: " + VERBS);
@@ -205,10 +239,15 @@ public final class DevHost {
             List<String> sink = player == who ? mine : new ArrayList<>();
             for (; seen[0] < player.chat.size(); seen[0]++) show(name, player.chat.get(seen[0]).getString(), sink);
             for (; seen[1] < player.actionBar.size(); seen[1]++) show(name, "(action bar) " + player.actionBar.get(seen[1]).getString(), sink);
+            // A menu opened or closed on the server (the client is sent its title); printed only, tests read the menu itself.
+            AbstractContainerMenu menu = menus.put(player, player.containerMenu);
+            if (menu != null ? menu != player.containerMenu : player.containerMenu != player.inventoryMenu) System.out.println("[" + name + "] (menu) "
+                    + (player.containerMenu == player.inventoryMenu ? "closed" : player.menuTitle == null ? "" : player.menuTitle.getString()));
             if (!server.getPlayerList().getPlayers().contains(player)) {
                 Component reason = player.connection.getConnection().getDisconnectReason();
                 show(name, "disconnected: " + (reason == null ? "" : reason.getString()), sink);
                 it.remove();
+                menus.remove(player);
                 if (client == player) play(null);
             }
         }
@@ -245,7 +284,9 @@ public final class DevHost {
     public static void main(String[] args) throws InterruptedException {
         // The event bus logs through Log4j, which has no backend here: its simple logger prints to the console, unasked.
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
-        DevHost host = start(Path.of(args.length > 0 ? args[0] : "run"));
+        // --luckperms loads the LuckPerms stand-in as the active permission handler; --luckperms=inactive leaves NeoForge's.
+        for (String arg : args) if (arg.startsWith("--luckperms")) LuckPermsStandIn.load(!arg.endsWith("=inactive"));
+        DevHost host = start(Path.of(args.length > 0 && !args[0].startsWith("--") ? args[0] : "run"));
         System.out.println("Ready. Lines: " + VERBS);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {

@@ -94,6 +94,7 @@ final class ModLoader {
         for (Class<?> vanilla : List.of(Blocks.class, Items.class)) {
             try { Class.forName(vanilla.getName(), true, vanilla.getClassLoader()); } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
         }
+        FeBlock.register(); // the dev host's own outside FE machines
         // The outside mods present in the dev host are the stand-ins: their versions, and the file their classes come from.
         add("evoeconomy", "1.7.6-beta", source(EconomyStorage.class));
         add("estatemod", "0.7.4", source(ProtectionHandler.class));
@@ -133,14 +134,14 @@ final class ModLoader {
                 ModList.get().getContainers().stream().map(c -> c.getModId() + " " + c.getModInfo().getVersion()).toList());
     }
 
-    private static ModContainer add(String modId, String version, Path file) {
+    static ModContainer add(String modId, String version, Path file) {
         IEventBus bus = BusBuilder.builder().markerType(IModBusEvent.class).allowPerPhasePost().build();
         ModContainer container = new ModContainer(new Info(modId, new DefaultArtifactVersion(version), file), bus);
         ModList.get().add(container);
         return container;
     }
 
-    private static Path source(Class<?> type) {
+    static Path source(Class<?> type) {
         try {
             return Path.of(type.getProtectionDomain().getCodeSource().getLocation().toURI());
         } catch (URISyntaxException e) {

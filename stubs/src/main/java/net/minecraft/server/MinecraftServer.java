@@ -66,9 +66,10 @@ public class MinecraftServer implements CommandSource, Executor {
         this.commands = new Commands();
     }
 
-    /** What a dedicated server does before its loop: server configs, permissions, then the started event. */
+    /** What a dedicated server does before its loop: server configs, the levels' saved chunks, permissions, then the started event. */
     public void initServer() {
         ServerLifecycleHooks.handleServerAboutToStart(this);
+        for (ServerLevel level : getAllLevels()) level.loadChunks();
         ServerLifecycleHooks.handleServerStarting(this);
         ServerLifecycleHooks.handleServerStarted(this);
     }
@@ -84,7 +85,7 @@ public class MinecraftServer implements CommandSource, Executor {
     public void stopServer() {
         ServerLifecycleHooks.handleServerStopping(this);
         playerList.removeAll();
-        for (ServerLevel level : getAllLevels()) level.getDataStorage().save();
+        for (ServerLevel level : getAllLevels()) { level.saveChunks(); level.getDataStorage().save(); }
         running = false;
         stopped = true;
         ServerLifecycleHooks.handleServerStopped(this);

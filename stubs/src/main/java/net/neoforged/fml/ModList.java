@@ -14,6 +14,7 @@ public class ModList {
     public static ModList get() { return INSTANCE; }
 
     public void add(ModContainer container) { containers.put(container.getModId(), container); }
+    public void remove(String modId) { containers.remove(modId); }
 
     public boolean isLoaded(String modId) { return containers.containsKey(modId); }
     public Optional<? extends ModContainer> getModContainerById(String modId) { return Optional.ofNullable(containers.get(modId)); }

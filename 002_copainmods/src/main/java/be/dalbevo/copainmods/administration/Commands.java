@@ -13,7 +13,6 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.ArgumentBuilder;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.tree.CommandNode;
-import com.mojang.brigadier.tree.LiteralCommandNode;
 
 import java.io.IOException;
 import java.time.Instant;
@@ -179,7 +178,9 @@ public final class Commands {
                 .executes(c -> show(c.getSource(), "Profil")));
         root.then(net.minecraft.commands.Commands.literal("statistics")
                 .executes(c -> show(c.getSource(), "Statistiques")));
-        LiteralCommandNode<CommandSourceStack> registered = event.getDispatcher().register(root);
+        // /copain may already exist (the whitelist mixin registers /copain whitelist first): alias the node in the tree.
+        event.getDispatcher().register(root);
+        CommandNode<CommandSourceStack> registered = event.getDispatcher().getRoot().getChild("copain");
         for (var alias : Map.of("entreprise", "company", "contrat", "contract",
                 "mairie", "government", "elections", "election", "emploi", "employment").entrySet()) {
             CommandNode<CommandSourceStack> target = registered.getChild(alias.getValue());

@@ -13,12 +13,11 @@ import net.minecraft.server.level.ServerPlayer;
 
 /**
  * ATM PIN of each account (BankingState.pins): salted SHA-256, created at the first entry with an inserted
- * card. A right PIN unlocks the ATM session; five wrong ones block the account's PIN for fifteen minutes.
+ * card. A right PIN unlocks the ATM session; five wrong ones block the account's PIN until /banque pinreinitialiser.
  */
 public final class BankPins {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final int TRIES = 5;
-    private static final long BLOCK = 900_000L;
 
     public static String submit(ServerPlayer p, String pin) {
         AtmAccess.require(p, false);
@@ -39,16 +38,15 @@ public final class BankPins {
                 return "PIN créé et validé. Retiens-le : il sera demandé à chaque session.";
             }
             if (old.blockedUntil() > now)
-                throw new IllegalArgumentException("PIN bloqué après " + TRIES + " erreurs. Réessaie dans "
-                        + Math.max(1, (old.blockedUntil() - now + 59_999) / 60_000) + " min ou demande une réinitialisation.");
+                throw new IllegalArgumentException("PIN bloqué après " + TRIES + " erreurs : demande une réinitialisation à un administrateur bancaire.");
             if (MessageDigest.isEqual(hash(old.salt(), pin).getBytes(StandardCharsets.US_ASCII), old.hash().getBytes(StandardCharsets.US_ASCII))) {
                 if (old.failures() != 0 || old.blockedUntil() != 0) s.banking.pins.put(actor, new BankingState.Pin(old.salt(), old.hash(), 0, 0));
                 unlocked[0] = true;
                 return "PIN validé. Opérations bancaires autorisées.";
             }
             int failures = (old.blockedUntil() != 0 ? 0 : old.failures()) + 1;
-            s.banking.pins.put(actor, new BankingState.Pin(old.salt(), old.hash(), failures, failures >= TRIES ? now + BLOCK : 0));
-            return failures >= TRIES ? "PIN incorrect. PIN bloqué pendant 15 minutes."
+            s.banking.pins.put(actor, new BankingState.Pin(old.salt(), old.hash(), failures, failures >= TRIES ? Long.MAX_VALUE : 0));
+            return failures >= TRIES ? "PIN incorrect. PIN bloqué jusqu'à sa réinitialisation."
                     : "PIN incorrect (" + failures + "/" + TRIES + " essais).";
         });
         if (unlocked[0]) AtmAccess.unlock(p); else AtmAccess.lock(p);

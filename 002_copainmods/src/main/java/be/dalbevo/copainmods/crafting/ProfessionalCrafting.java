@@ -189,9 +189,9 @@ public final class ProfessionalCrafting {
         }
         return CommerceService.get(p.server).ledger().transact(p, operation,
                 "craft.grant:" + id + ":" + member + ":" + enabled, false, (s, b) -> {
-                    HashSet<String> grants = new HashSet<>(s.craftGrants.getOrDefault(id, Set.of()));
-                    if (enabled) grants.add(member); else grants.remove(member);
-                    s.craftGrants.put(id, grants);
+                    HashSet<String> grants = new HashSet<>(s.craftGrants.getOrDefault(c.id().toString(), Set.of()));
+                    if (enabled) grants.add(UUID.fromString(member).toString()); else grants.remove(UUID.fromString(member).toString());
+                    s.craftGrants.put(c.id().toString(), grants);
                     return "Autorisation de fabrication mise à jour.";
                 });
     }

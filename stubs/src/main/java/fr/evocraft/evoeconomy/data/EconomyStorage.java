@@ -1,17 +1,15 @@
 // Small working replacement of EvoEconomy's fr.evocraft.evoeconomy.data.EconomyStorage: personal balances in <world>/evoeconomy/economy.json
-// (load and save are mixin targets; sections of the file it does not know, such as copainmodsCommerce, are kept on save).
+// (load and save are mixin targets; save writes only its own fields, as EvoEconomy does: a section it does not know, such as
+// copainmodsCommerce, is dropped unless CopainMods' EvoStorageMixin takes the save over).
 package fr.evocraft.evoeconomy.data;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -44,12 +42,8 @@ public class EconomyStorage {
 
     public void save() {
         try {
-            JsonObject doc = Files.exists(file) ? JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject() : new JsonObject();
-            doc.add("balances", GSON.toJsonTree(balances));
             Files.createDirectories(file.getParent());
-            Path temp = file.resolveSibling(file.getFileName() + ".tmp");
-            Files.writeString(temp, GSON.toJson(doc), StandardCharsets.UTF_8);
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            Files.writeString(file, GSON.toJson(this), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot write " + file, e);
         }

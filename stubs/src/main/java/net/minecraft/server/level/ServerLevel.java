@@ -2,6 +2,8 @@
 package net.minecraft.server.level;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +40,19 @@ public class ServerLevel extends Level {
             dataStorage = new DimensionDataStorage(new File(folder.toFile(), "data"), server.registryAccess());
         }
         return dataStorage;
+    }
+
+    // The level's chunks on disk (<world>/region, or <world>/dimensions/<ns>/<path>/region): read at start, written at stop.
+    private Path chunkFile() {
+        Path root = server.getWorldPath(LevelResource.ROOT);
+        var id = dimension().location();
+        return (dimension() == OVERWORLD ? root : root.resolve("dimensions").resolve(id.getNamespace()).resolve(id.getPath())).resolve("region").resolve("blocks.dat");
+    }
+    public void loadChunks() {
+        try { readChunks(chunkFile(), server.registryAccess()); } catch (IOException e) { throw new UncheckedIOException("Chunks of " + dimension().location() + " unreadable", e); }
+    }
+    public void saveChunks() {
+        try { writeChunks(chunkFile(), server.registryAccess()); } catch (IOException e) { throw new UncheckedIOException("Chunks of " + dimension().location() + " not saved", e); }
     }
 
     public void setDayTime(long time) { dayTime = time; }

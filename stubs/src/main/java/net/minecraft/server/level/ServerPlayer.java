@@ -28,6 +28,8 @@ public class ServerPlayer extends Player implements CommandSource {
     public final List<Component> chat = new ArrayList<>();
     public final List<Component> actionBar = new ArrayList<>();
     public Consumer<RegistryFriendlyByteBuf> menuData;
+    /** The title the open-screen packet carries to the client for the menu last opened. */
+    public Component menuTitle;
     private final FoodData foodData = new FoodData();
     private boolean disconnected;
     private int containerCounter;
@@ -96,6 +98,7 @@ public class ServerPlayer extends Player implements CommandSource {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         menuData = extraData;
+        menuTitle = provider.getDisplayName();
         containerMenu = menu;
         return OptionalInt.of(menu.containerId);
     }

@@ -1,10 +1,21 @@
 // Stand-in for Minecraft's net.minecraft.world.level.Level: a flat world (stone up to y=63, air above) with the changed blocks and the block entities in maps.
 package net.minecraft.world.level;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -19,6 +30,7 @@ import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -139,6 +151,40 @@ public abstract class Level implements LevelAccessor {
     public void invalidateCapabilities(BlockPos pos) {}
     public <T, C> T getCapability(BlockCapability<T, C> capability, BlockPos pos, C context) {
         return capability.getCapability(this, pos, getBlockState(pos), getBlockEntity(pos), context);
+    }
+
+    // The chunks on disk, as the region files keep them: each changed block (its id and property values) with its block entity.
+    protected void writeChunks(Path file, HolderLookup.Provider registries) throws IOException {
+        CompoundTag root = new CompoundTag();
+        blocks.forEach((pos, state) -> {
+            CompoundTag entry = new CompoundTag(), values = new CompoundTag();
+            entry.putString("block", BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());
+            state.getValues().forEach((property, value) -> values.putString(property.getName(), String.valueOf(value)));
+            entry.put("properties", values);
+            BlockEntity be = blockEntities.get(pos);
+            if (be != null) entry.put("blockEntity", be.saveWithFullMetadata(registries));
+            root.put(Long.toString(pos.asLong()), entry);
+        });
+        Files.createDirectories(file.getParent());
+        try (OutputStream out = Files.newOutputStream(file)) { NbtIo.writeCompressed(root, out); }
+    }
+    // Read back at start: the blocks are set as they were, then each block entity is loaded and added (onLoad).
+    protected void readChunks(Path file, HolderLookup.Provider registries) throws IOException {
+        if (!Files.exists(file)) return;
+        CompoundTag root;
+        try (InputStream in = Files.newInputStream(file)) { root = NbtIo.readCompressed(in, NbtAccounter.unlimitedHeap()); }
+        for (String key : root.getAllKeys()) {
+            CompoundTag entry = root.getCompound(key), values = entry.getCompound("properties");
+            Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(entry.getString("block")));
+            if (block == null) continue;
+            Map<Property<?>, Comparable<?>> state = new LinkedHashMap<>(block.defaultBlockState().getValues());
+            for (Property<?> property : block.getStateDefinition().getProperties())
+                for (Comparable<?> value : property.getPossibleValues()) if (String.valueOf(value).equals(values.getString(property.getName()))) state.put(property, value);
+            BlockPos pos = BlockPos.of(Long.parseLong(key));
+            blocks.put(pos, block.getStateDefinition().state(state));
+            BlockEntity be = entry.contains("blockEntity") ? BlockEntity.loadStatic(pos, blocks.get(pos), entry.getCompound("blockEntity"), registries) : null;
+            if (be != null) setBlockEntity(be);
+        }
     }
 
 }
