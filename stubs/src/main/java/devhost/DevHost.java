@@ -56,7 +56,7 @@ import org.slf4j.Logger;
  */
 public final class DevHost {
     private static final Logger LOGGER = LogUtils.getLogger();
-    private static final String VERBS = "/COMMAND | join NAME [op] | as [NAME] | leave NAME | tick [N] | stop | luckperms group NAME WEIGHT | luckperms user PLAYER GROUP [PREFIX] | " + SiteVerbs.VERBS + " | hurt AMOUNT [void] | chatclick TEXT | " + WorldVerbs.VERBS + " | " + RequestVerb.VERBS;
+    private static final String VERBS = "/COMMAND | join NAME [op] | as [NAME] | leave NAME | tick [N] | stop | luckperms group NAME WEIGHT | luckperms user PLAYER GROUP [PREFIX] | " + SiteVerbs.VERBS + " | hurt AMOUNT [void] | chatclick TEXT | " + WorldVerbs.VERBS + " | " + RequestVerb.VERBS + " | " + ClientVerbs.VERBS;
     /** The current player, whom the local client plays as: it receives the payloads sent to that player. */
     private static volatile ServerPlayer client;
 
@@ -153,6 +153,7 @@ public final class DevHost {
             deliver(null);
             return console;
         }
+        if (player == client && ClientVerbs.command(command)) return deliver(player); // a client command, run by the local client
         server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
         return deliver(player);
     }
@@ -194,6 +195,9 @@ public final class DevHost {
     public void push(int x, int y, int z, net.minecraft.core.Direction facing) { WorldVerbs.push(server.overworld(), new BlockPos(x, y, z), facing); deliver(null); }
     private List<String> world(String name, java.util.function.Consumer<ServerPlayer> verb) { ServerPlayer p = player(name); verb.accept(p); return deliver(p); }
 
+    /** The current player, whom the local client plays as (null: none). */
+    static ServerPlayer client() { return client; }
+
     public ServerPlayer player(String name) {
         ServerPlayer player = server.getPlayerList().getPlayerByName(name);
         if (player == null) throw new IllegalArgumentException(name + " is not online");
@@ -211,6 +215,7 @@ public final class DevHost {
                 case "leave" -> leave(words[1]);
                 case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
                 case "stop" -> stop();
+                case "key", "screen", "click", "type", "esc", "hud", "tab" -> ClientVerbs.console(this, line);
                 case "site" -> SiteVerbs.run(words);
                 case "hurt", "chatclick" -> PlayerVerbs.console(this, client, line);
                 case "request" -> RequestVerb.console(client, line);
@@ -229,7 +234,7 @@ public final class DevHost {
     }
 
     /** Shows each player's new messages (and who was disconnected); returns the texts sent to {@code who}. */
-    private List<String> deliver(ServerPlayer who) {
+    List<String> deliver(ServerPlayer who) {
         List<String> mine = new ArrayList<>();
         for (var it = shown.entrySet().iterator(); it.hasNext(); ) {
             var entry = it.next();
@@ -252,6 +257,7 @@ public final class DevHost {
             }
         }
         // What the local client shows: a screen opened or closed by what the server sent.
+        ClientVerbs.sync(this, client);
         Minecraft mc = Minecraft.getInstance();
         if (mc.screen != screen && client != null) {
             screen = mc.screen;

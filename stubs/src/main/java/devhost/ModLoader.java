@@ -128,6 +128,7 @@ final class ModLoader {
         }
         post(new RegisterKeyMappingsEvent(Minecraft.getInstance().options));
         post(new RegisterMenuScreensEvent());
+        GUI_LAYERS.put(ResourceLocation.withDefaultNamespace("tab_list"), ClientVerbs::playerList); // the vanilla layer below the mods'
         post(new RegisterGuiLayersEvent(GUI_LAYERS));
         modFile = file;
         LOGGER.info("Loaded {} mods: {}", ModList.get().getContainers().size(),

@@ -4,6 +4,7 @@ import be.dalbevo.copainmods.CopainMods;
 import be.dalbevo.copainmods.config.ServerConfig;
 import be.dalbevo.copainmods.crafting.ProfessionalCrafting;
 import be.dalbevo.copainmods.nations.NationsModule;
+import be.dalbevo.copainmods.nations.NationsNetwork;
 import be.dalbevo.copainmods.network.Messages;
 import be.dalbevo.copainmods.network.Network;
 import be.dalbevo.copainmods.permissions.ServerPermissions;
@@ -129,7 +130,8 @@ public final class CommerceNetwork {
                 return;
             }
             if (request.action().equals("hub.nations")) {
-                NationsModule.service(p.server).handle(p, new Messages.Request(request.operation(), "nation.view", List.of()), true);
+                try { NationsModule.service(p.server).handle(p, new Messages.Request(request.operation(), "nation.view", List.of()), true); }
+                catch (RuntimeException ex) { NationsNetwork.error(p, request.operation(), "Nations indisponible. " + NationsModule.diagnostic(p.server), true); }
                 return;
             }
             if (request.action().equals("hub.legacy")) {

@@ -16,8 +16,10 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.AfterEach;
@@ -69,7 +71,7 @@ class MoneyAndJobsTest {
         assertEquals(List.of("Montant entier requis entre 1 et 1000000000."), host.run("bob", "/pay alice 0"));
         assertEquals(150, balance("bob"));
         assertEquals(1_150, balance("alice"));
-        var saved = JsonParser.parseString(Files.readString(host.server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT)
+        var saved = JsonParser.parseString(Files.readString(host.server.getWorldPath(LevelResource.ROOT)
                 .resolve("evoeconomy/economy.json"))).getAsJsonObject().getAsJsonObject("balances");
         assertEquals(150, saved.get(bob()).getAsLong());
     }
@@ -139,7 +141,7 @@ class MoneyAndJobsTest {
         long price = ServerShop.catalog(host.server).stream().filter(o -> o.id().equals("minecraft:oak_log")).findFirst().orElseThrow().price();
         assertEquals(List.of(REFUSAL), host.run("alice", "/copainmods:catalogue acheter minecraft:oak_log 1 " + price));
         assertEquals(List.of(REFUSAL, "Permission de comptoir ou EvoEconomy indisponible."), host.place("bob", "copainmods:shop_counter", 2, 64, 0));
-        assertTrue(host.server.overworld().getBlockState(new net.minecraft.core.BlockPos(2, 64, 0)).isAir());
+        assertTrue(host.server.overworld().getBlockState(new BlockPos(2, 64, 0)).isAir());
         host.setBlock("minecraft:iron_ore", 3, 63, 0);
         host.breakBlock("bob", 3, 63, 0);
         host.tick(100);

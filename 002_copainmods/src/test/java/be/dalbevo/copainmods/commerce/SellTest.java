@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.AfterEach;
@@ -56,7 +57,7 @@ class SellTest {
         assertEquals(List.of("Vente refusée. Aucun objet retiré."), PlayerVerbs.chatClick(host, host.player("bob"), "REFUSER"));
         assertEquals(5, held("bob"));
         assertEquals(0, balance("bob"));
-        host.player("bob").getInventory().items.set(0, net.minecraft.world.item.ItemStack.EMPTY);
+        host.player("bob").getInventory().items.set(0, ItemStack.EMPTY);
         host.give("bob", "copainmods:shop_counter", 1);
         assertEquals(List.of("Cet objet ne peut pas être racheté."), host.run("bob", "/sell"));
     }

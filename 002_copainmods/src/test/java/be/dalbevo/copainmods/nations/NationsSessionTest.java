@@ -141,7 +141,7 @@ class NationsSessionTest {
     @Test @Order(2) void nationAndItsAliasesOpenTheView() {
         for (String command : List.of("/nation", "/copainmods:nation", "/city", "/country", "/territory")) {
             View view = open(ALICE, command);
-            assertFalse(view.failed() || view.create(), command);
+            assertFalse(view.failed() || view.create(), command + ": " + view.message());
             assertNull(view.citizens());
             assertEquals("", view.ownTown());
         }
@@ -278,8 +278,8 @@ class NationsSessionTest {
         long held = held();
         String operation = quote(CAROL, X + 4, Z).offer().operation();
         UUID token = send(CAROL, "nation.confirm", operation);
-        for (int i = 0; i < 600 && EconomyStorage.get().balance(carol) == 10_000L; i++) { host.tick(1); sleep(5); }
-        assertEquals(5_000L, EconomyStorage.get().balance(carol));                                   // charged: the claim comes next
+        for (int i = 0; i < 2_000 && got.isEmpty() && EconomyStorage.get().balance(carol) == 10_000L; i++) { host.tick(1); sleep(5); }
+        assertEquals(5_000L, EconomyStorage.get().balance(carol), () -> got.toString());              // charged: the claim comes next
         moveTo(CAROL, 0, 0);
         assertEquals("Fondation abandonnée : terrain retiré et remboursement confirmé.", reply(token).message());
         assertEquals(10_000L, EconomyStorage.get().balance(carol));
@@ -374,10 +374,9 @@ class NationsSessionTest {
     /** Makes {@code name} the player the local client plays as, once both request throttles (4 ticks, 200 ms) have passed. */
     static void play(String name) {
         host.console("as " + name);
-        long wait = last.getOrDefault(name, 0L) + 220 - System.currentTimeMillis();
+        long wait = last.getOrDefault(name, 0L) + 250 - System.currentTimeMillis();
         if (wait > 0) sleep(wait);
         host.tick(5);
-        last.put(name, System.currentTimeMillis());
         got.clear();
     }
 
@@ -386,6 +385,7 @@ class NationsSessionTest {
         play(name);
         UUID token = UUID.randomUUID();
         PacketDistributor.sendToServer(new Messages.Request(token, action, List.of(args)));
+        last.put(name, System.currentTimeMillis());
         return token;
     }
 
@@ -402,6 +402,7 @@ class NationsSessionTest {
     static View open(String name, String command) {
         play(name);
         host.run(name, command);
+        last.put(name, System.currentTimeMillis());
         Got answer = await(view -> true);
         assertTrue(answer.open());
         assertInstanceOf(NationsScreen.class, Minecraft.getInstance().screen);
