@@ -104,6 +104,10 @@ public final class ClientVerbs {
         AbstractWidget widget = find(screen, label, nth);
         if (!widget.active) throw new IllegalArgumentException("\"" + label + "\" is inactive");
         double x = widget.getX() + widget.getWidth() / 2.0, y = widget.getY() + widget.getHeight() / 2.0;
+        // The screen gives the click to the first widget under the mouse, which may be another one drawn below this one.
+        GuiEventListener taker = screen.children().stream().filter(c -> c.isMouseOver(x, y)).map(GuiEventListener.class::cast).findFirst().orElse(widget);
+        if (taker != widget) System.out.println("(click) \"" + widget.getMessage().getString() + "\" is covered there by \""
+                + (taker instanceof AbstractWidget other ? other.getMessage().getString() : taker.toString()) + "\", which takes the click");
         screen.mouseClicked(x, y, 0);
         screen.mouseReleased(x, y, 0);
         return host.deliver(DevHost.client());

@@ -101,7 +101,7 @@ public final class CopainClient {
     NeoForge.EVENT_BUS.addListener((InputEvent.MouseScrollingEvent event) -> {
       Minecraft mc = Minecraft.getInstance();
       if (mc.player != null && mc.screen == null && mc.options.keyPlayerList.isDown()
-          && ScoreboardConfig.get().tabEnabled) {
+          && CoupaingsHud.current != null && ScoreboardConfig.get().tabEnabled) {
         CoupaingsTab.scroll(event.getScrollDeltaY());
         event.setCanceled(true);
       }

@@ -20,6 +20,10 @@ public class MutableComponent implements Component {
 
     @Override public String getContentText() {
         if (key == null) return text;
+        String pattern = Language.get(key);
+        if (pattern != null) try {
+            return String.format(pattern, java.util.Arrays.stream(args).map(a -> a instanceof Component c ? c.getString() : String.valueOf(a)).toArray());
+        } catch (java.util.IllegalFormatException e) { return pattern; }
         if (args.length == 0) return key;
         StringBuilder out = new StringBuilder(key);
         for (Object arg : args) out.append(' ').append(arg instanceof Component c ? c.getString() : String.valueOf(arg));

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.Level: a flat world (stone up to y=63, air above) with the changed blocks and the block entities in maps.
+// Stand-in for Minecraft's net.minecraft.world.level.Level: a flat world (stone up to y=63, air above) with the changed blocks and the block entities in maps, saved to the level's region folder and read back.
 package net.minecraft.world.level;
 
 import java.io.IOException;

@@ -339,7 +339,7 @@ public final class HubScreen extends Screen {
             int listWidth = Math.max(100, (w - 40) / 2);
             int capacity = Math.max(1, (bottom - y - 30) / 29);
             scroll = Math.max(0, Math.min(scroll, Math.max(0, view.entries().size() - capacity)));
-            search = new EditBox(font, left + 14, y, w - 28, 20, Component.literal("Rechercher"));
+            search = new EditBox(font, left + 14, y, w - 64, 20, Component.literal("Rechercher"));
             search.setMaxLength(48);
             search.setValue(query);
             search.setHint(Component.literal(view.page().equals("powerlines")
