@@ -6,11 +6,10 @@ import be.dalbevo.copainmods.CopainMods;
 import be.dalbevo.copainmods.client.CoupaingsHud;
 import be.dalbevo.copainmods.client.screens.HubScreen;
 import be.dalbevo.copainmods.client.screens.RegistryScreen;
-import be.dalbevo.copainmods.commerce.CommerceNetwork;
-import be.dalbevo.copainmods.commerce.CommercePersistence;
 import be.dalbevo.copainmods.common.Domain;
 import be.dalbevo.copainmods.network.Messages;
 import be.dalbevo.copainmods.network.Network;
+import be.dalbevo.copainmods.testing.HubViews;
 
 import devhost.DevHost;
 
@@ -20,7 +19,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
-import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
@@ -84,13 +82,8 @@ class MenuCommandsTest {
     @Test void menuCommandsOpenTheirScreens() {
         List<String> opened = new ArrayList<>();
         BiConsumer<Messages.View, Boolean> registry = Network.clientReceiver;
-        Consumer<CommerceNetwork.Payload> hub = CommerceNetwork.receiver;
         Network.clientReceiver = (view, open) -> { if (open) opened.add(view.section()); registry.accept(view, open); };
-        CommerceNetwork.receiver = payload -> {
-            if (payload.open()) opened.add("hub " + CommercePersistence.JSON.fromJson(payload.json(), CommerceNetwork.View.class).page());
-            hub.accept(payload);
-        };
-        try {
+        try (HubViews hub = HubViews.opening()) {
             Map<String, String> menus = new LinkedHashMap<>();
             for (String command : List.of("/menu", "/coupaings", "/copain menu")) menus.put(command, "hub home");
             for (String command : List.of("/society", "/societe", "/entreprise")) menus.put(command, "Entreprises");
@@ -98,15 +91,19 @@ class MenuCommandsTest {
                     "/maire", "Élections", "/maire gestion", "Mairie"));
             menus.forEach((command, screen) -> {
                 opened.clear();
+                hub.clear();
                 Minecraft.getInstance().setScreen(null);
                 host.run("alice", command);
+                hub.forEach(view -> opened.add("hub " + view.page()));
                 assertEquals(List.of(screen), opened, command);
                 assertEquals(screen.startsWith("hub") ? HubScreen.class : RegistryScreen.class, Minecraft.getInstance().screen.getClass(), command);
             });
             opened.clear();
+            hub.clear();
             assertEquals(List.of("Permission refusée : copainmods.commerce.admin"), host.run("bob", "/ecoadmin"));
             for (String command : List.of("/menu", "/copain menu")) assertTrue(host.run(null, command).getFirst().contains("<--[HERE]"), command);
             assertEquals(List.of(), opened);
+            assertEquals(List.of(), hub);
 
             ServerPlayer alice = host.player("alice");
             for (boolean hidden : List.of(true, false)) {
@@ -116,7 +113,6 @@ class MenuCommandsTest {
             }
         } finally {
             Network.clientReceiver = registry;
-            CommerceNetwork.receiver = hub;
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import be.dalbevo.copainmods.network.Messages;
 import be.dalbevo.copainmods.testing.BehindAudit;
+import be.dalbevo.copainmods.testing.HubViews;
 
 import devhost.DevHost;
 
@@ -13,7 +14,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.DoorBlock;
@@ -27,19 +27,14 @@ import org.junit.jupiter.api.io.TempDir;
 class CompanyBanksTest {
     @TempDir Path dir;
     DevHost host;
-    final List<CommerceNetwork.View> views = new ArrayList<>();
-    Consumer<CommerceNetwork.Payload> client;
+    HubViews views; // the pages the client is shown, not the passive HUD
 
-    @AfterEach void stop() { CommerceNetwork.receiver = client; host.stop(); }
+    @AfterEach void stop() { views.close(); host.stop(); }
 
     @Test void bankCommandsAndDevices() throws ReflectiveOperationException {
         host = DevHost.start(dir);
         BehindAudit.enter(host.server);
-        client = CommerceNetwork.receiver;
-        CommerceNetwork.receiver = client.andThen(p -> { // the pages the client is shown, not the passive HUD
-            CommerceNetwork.View view = CommercePersistence.JSON.fromJson(p.json(), CommerceNetwork.View.class);
-            if (!view.page().equals("_hud")) views.add(view);
-        });
+        views = HubViews.pages();
         host.join("root", true);
         host.join("bob", false);
         host.join("alice", false);

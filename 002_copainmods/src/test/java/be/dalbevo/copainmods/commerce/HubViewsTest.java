@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import be.dalbevo.copainmods.client.CoupaingsHud;
 import be.dalbevo.copainmods.client.scoreboard.ScoreboardRenderer;
 import be.dalbevo.copainmods.testing.BehindAudit;
+import be.dalbevo.copainmods.testing.HubViews;
 
 import devhost.DevHost;
 
@@ -15,7 +16,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.Consumer;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -30,18 +30,16 @@ class HubViewsTest {
     @TempDir Path dir;
     DevHost host;
     UUID alice;
-    final List<CommerceNetwork.View> received = new ArrayList<>();
-    Consumer<CommerceNetwork.Payload> client;
+    HubViews received;
 
     @BeforeEach void start() {
         host = DevHost.start(dir);
         host.join("alice", true);
         alice = host.player("alice").getUUID();
-        client = CommerceNetwork.receiver;
-        CommerceNetwork.receiver = payload -> { received.add(CommercePersistence.JSON.fromJson(payload.json(), CommerceNetwork.View.class)); client.accept(payload); };
+        received = HubViews.all();
     }
 
-    @AfterEach void stop() { CommerceNetwork.receiver = client; host.stop(); CoupaingsHud.current = null; }
+    @AfterEach void stop() { received.close(); host.stop(); CoupaingsHud.current = null; }
 
     CommerceNetwork.View last(String page) { return received.reversed().stream().filter(v -> v.page().equals(page)).findFirst().orElseThrow(); }
 

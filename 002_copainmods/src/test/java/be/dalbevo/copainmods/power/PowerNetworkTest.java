@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import be.dalbevo.copainmods.commerce.CommerceNetwork;
 import be.dalbevo.copainmods.commerce.CommerceOperations;
-import be.dalbevo.copainmods.commerce.CommercePersistence;
 import be.dalbevo.copainmods.network.Messages;
 import be.dalbevo.copainmods.power.client.PowerScreen;
+import be.dalbevo.copainmods.testing.HubViews;
 
 import devhost.ClientVerbs;
 import devhost.DevHost;
@@ -14,12 +14,10 @@ import devhost.DevHost;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.NumberFormat;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
@@ -47,18 +45,10 @@ class PowerNetworkTest {
     /** The hub as the local client uses it: requests sent as its screens send them, the views it receives. */
     static final class Hub {
         DevHost host;
-        final List<CommerceNetwork.View> views = new ArrayList<>();
-        private final Consumer<CommerceNetwork.Payload> client = CommerceNetwork.receiver;
+        final HubViews views = HubViews.pages();
 
-        Hub(DevHost host) {
-            this.host = host;
-            CommerceNetwork.receiver = p -> {
-                var view = CommercePersistence.JSON.fromJson(p.json(), CommerceNetwork.View.class);
-                if (!view.page().equals("_hud")) views.add(view);
-                client.accept(p);
-            };
-        }
-        void close() { CommerceNetwork.receiver = client; }
+        Hub(DevHost host) { this.host = host; }
+        void close() { views.close(); }
         CommerceNetwork.View send(String who, UUID operation, String kind, List<String> args) {
             host.console("as " + who);
             views.clear();
