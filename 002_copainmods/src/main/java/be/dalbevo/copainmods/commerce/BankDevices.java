@@ -24,13 +24,11 @@ public final class BankDevices {
     public static boolean isDevice(Block block) { return block instanceof Device || block instanceof VaultDoor; }
 
     public static class Device extends CommerceBlocks.FacingMachineBlock {
-        private final String type;
-
-        public Device(String type, BlockBehaviour.Properties properties) { super(type, properties); this.type = type; }
+        public Device(String type, BlockBehaviour.Properties properties) { super(type, properties); }
 
         @Override public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
             super.setPlacedBy(level, pos, state, placer, stack);
-            if (!level.isClientSide && placer instanceof ServerPlayer p) CommerceBlocks.attempt(p, () -> BankingService.placed(p, pos, type));
+            if (!level.isClientSide && placer instanceof ServerPlayer p) CommerceBlocks.attempt(p, () -> BankingService.placed(p, pos, id));
         }
 
         @Override protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {

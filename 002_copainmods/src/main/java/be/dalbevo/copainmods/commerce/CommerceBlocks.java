@@ -96,7 +96,7 @@ public final class CommerceBlocks {
     /** Horizontal block facing its placer, shaped by BankShapes. */
     public static class FacingMachineBlock extends Block {
         public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
-        private final String id;
+        protected final String id;
 
         public FacingMachineBlock(String id, BlockBehaviour.Properties properties) {
             super(properties);
