@@ -53,20 +53,24 @@ public final class PlayerVerbs {
         return "(damage) died; respawned at " + p.getX() + " " + p.getY() + " " + p.getZ();
     }
 
-    /** Clicks the newest chat button of {@code p} whose text contains {@code text}: its command runs as {@code p}, as the client sends it. */
+    /**
+     * Clicks the newest chat button of {@code p} whose text contains {@code text}: its command runs as {@code p}, as the client
+     * sends it; a suggested command is printed and returned, for the player to complete and send.
+     */
     public static List<String> chatClick(DevHost host, ServerPlayer p, String text) {
         for (int i = p.chat.size() - 1; i >= 0; i--) {
-            String command = command(p.chat.get(i), text);
-            if (command != null) return host.run(p.getGameProfile().getName(), command);
+            ClickEvent click = command(p.chat.get(i), text);
+            if (click != null && click.getAction() == ClickEvent.Action.RUN_COMMAND) return host.run(p.getGameProfile().getName(), click.getValue());
+            if (click != null) { System.out.println("[" + p.getGameProfile().getName() + "] (suggested) " + click.getValue()); return List.of(click.getValue()); }
         }
         throw new IllegalArgumentException("no chat button showing " + text);
     }
 
-    private static String command(Component c, String text) {
+    private static ClickEvent command(Component c, String text) {
         ClickEvent click = c.getStyle().getClickEvent();
-        if (click != null && click.getAction() == ClickEvent.Action.RUN_COMMAND && c.getString().contains(text)) return click.getValue();
+        if (click != null && (click.getAction() == ClickEvent.Action.RUN_COMMAND || click.getAction() == ClickEvent.Action.SUGGEST_COMMAND) && c.getString().contains(text)) return click;
         for (Component sibling : c.getSiblings()) {
-            String found = command(sibling, text);
+            ClickEvent found = command(sibling, text);
             if (found != null) return found;
         }
         return null;

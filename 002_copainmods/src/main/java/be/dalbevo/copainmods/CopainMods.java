@@ -80,6 +80,7 @@ public final class CopainMods {
         container.registerConfig(ModConfig.Type.SERVER, NationsConfig.SPEC, "copainnations-server.toml");
         NeoForge.EVENT_BUS.addListener(NationsCommands::register);
         NeoForge.EVENT_BUS.addListener(EstateCommands::register);
+        EstateService.backend(EstateCommands::show);
         SpawnProtection.register();
         bus.addListener(Network::register);
         NeoForge.EVENT_BUS.addListener(this::start);

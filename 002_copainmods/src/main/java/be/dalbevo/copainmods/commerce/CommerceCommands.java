@@ -67,7 +67,7 @@ public final class CommerceCommands {
         return words.get(index);
     }
 
-    private static UUID target(ServerPlayer player, String name) {
+    public static UUID target(ServerPlayer player, String name) {
         if (name.equalsIgnoreCase(player.getGameProfile().getName()) || name.equalsIgnoreCase("moi"))
             return player.getUUID();
         ServerPlayer online = player.server.getPlayerList().getPlayerByName(name);

@@ -73,6 +73,17 @@ class EstateBehindAuditTest {
     private Region region(String key) { return RegionData.get(host.server).byId(UUID.fromString(stored(key).id())); }
     private boolean stone(int x, int y, int z) { return host.server.overworld().getBlockState(new BlockPos(x, y, z)).is(Blocks.STONE); }
     private String fails(Runnable call) { return assertThrows(IllegalArgumentException.class, call::run).getMessage(); }
+    private List<String> click(String name, String text) { return PlayerVerbs.chatClick(host, host.player(name), text); }
+    private static final String CONFIRMED = "Opération immobilière confirmée. Le paiement et les droits sont enregistrés ensemble.";
+
+    /** An admin registers the property and links a board at x,64,z to it. */
+    private void registerWithSign(EstateState.Property property, int x, int z) {
+        assertEquals(List.of("Bien CopainEstate enregistré."), host.run("admin", "/copainestate enregistrer " + CommercePersistence.JSON.toJson(property)));
+        host.setBlock("copainmods:property_board", x, 64, z);
+        host.tp("admin", x + 0.5, 64, z - 2.5);
+        host.look("admin", x, 64, z);
+        assertEquals(List.of("Pancarte reliée au bien."), host.run("admin", "/copainestate pancarte " + property.key()));
+    }
 
     private static boolean cancelled(net.neoforged.bus.api.Event event) {
         return ((net.neoforged.bus.api.ICancellableEvent) NeoForge.EVENT_BUS.post(event)).isCanceled();
@@ -80,9 +91,11 @@ class EstateBehindAuditTest {
 
     @Test void spawnProtectionGuardsTheProtectedWorldAndPrivateProperties() throws Exception {
         start("admin", "alice", "bob", "carol");
-        EstateService.protect(host.server, WORLD);
-        EstateService.register(host.server, property("copainmods:maison", 10, 14, "SALE", 1_000, id("bob"), null, 0, false));
-        EstateService.transact(host.player("bob"), CommerceOperations.id(), "copainmods:maison", "trust", 1, 0, id("carol"));
+        assertEquals(List.of("Monde spawn protégé : " + WORLD), host.run("admin", "/copainestate proteger"));
+        registerWithSign(property("copainmods:maison", 10, 14, "SALE", 1_000, id("bob"), null, 0, false), 20, 20);
+        host.tp("bob", 20.5, 64, 17.5);
+        host.use("bob", 20, 64, 20);
+        assertEquals(List.of(CONFIRMED), host.run("bob", click("bob", "AUTORISER").getFirst() + "carol"));
         for (String name : List.of("alice", "bob", "carol", "admin")) host.tp(name, 12.5, 64, 12.5);
         // Break and place: the occupant, a trusted player (EstateMod's own verdict replaced by the mixin) and an op may; others not.
         host.breakBlock("alice", 11, 63, 11);
@@ -126,9 +139,10 @@ class EstateBehindAuditTest {
     @Test void propertiesBoardsAndTheirProjectionIntoEstateMod() throws Exception {
         start("admin", "alice");
         String json = CommercePersistence.JSON.toJson(property("copainmods:maison", 10, 14, "SALE", 1_000, id("alice"), null, 0, false)).replace("\"revision\": 1", "\"revision\": 9");
-        EstateService.registerJson(host.server, json);
+        assertNotEquals(List.of("Bien CopainEstate enregistré."), host.run("alice", "/copainestate enregistrer " + json));
+        assertEquals(List.of("Bien CopainEstate enregistré."), host.run("admin", "/copainestate enregistrer " + json));
         assertEquals(1, stored("copainmods:maison").revision());
-        assertEquals("Bien déjà géré.", fails(() -> EstateService.registerJson(host.server, json)));
+        assertEquals(List.of("Refus : Bien déjà géré."), host.run("admin", "/copainestate enregistrer " + json));
         assertEquals("Cette zone chevauche une propriété EstateMod existante.",
                 fails(() -> EstateService.register(host.server, property("copainmods:voisin", 14, 20, "SALE", 1, null, null, 0, true))));
         // The EstateMod region carries the ledger's owner; EstateMod's own setters no longer change it outside the projection.
@@ -164,38 +178,47 @@ class EstateBehindAuditTest {
         assertEquals("copainmods:maison", boards.get(WORLD + "@30,64,30").getAsString());
     }
 
-    @Test void buyingLettingAndLeasesMoveMoneyAndRights() throws Exception {
-        start("alice", "bob", "dave");
+    @Test void aSignShowsItsPropertyAndItsButtonsBuyLetRentAndLeave() throws Exception {
+        start("admin", "alice", "bob", "dave");
         ServerPlayer alice = host.player("alice"), bob = host.player("bob");
         EconomyStorage.get().balances.put(id("alice"), 5_000L);
         EconomyStorage.get().balances.put(id("bob"), 500L);
-        EstateService.register(host.server, property("copainmods:vente", 10, 14, "SALE", 1_000, id("bob"), null, 0, true));
-        UUID operation = CommerceOperations.id();
-        assertEquals("L'offre a changé. Rouvre la pancarte.", fails(() -> EstateService.transact(alice, CommerceOperations.id(), "copainmods:vente", "buy", 1, 900, "")));
-        String confirmed = EstateService.transact(alice, operation, "copainmods:vente", "buy", 1, 1_000, "");
-        assertEquals(confirmed, EstateService.transact(alice, operation, "copainmods:vente", "buy", 1, 1_000, ""));
+        registerWithSign(property("copainmods:vente", 10, 14, "SALE", 1_000, id("bob"), null, 0, true), 20, 20);
+        registerWithSign(property("copainmods:location", 30, 34, "SALE", 1, id("dave"), null, 0, false), 40, 40);
+        // alice reads the sale on its sign and buys: the payment and the rights move together.
+        host.tp("alice", 20.5, 64, 17.5);
+        String sale = String.join("\n", host.use("alice", 20, 64, 20));
+        assertTrue(sale.startsWith("Bien copainmods:vente (copainmods:vente) — vente : 1000 C$\nPropriétaire : bob ; locataire : aucun\n[ ACHETER ]"), sale);
+        assertEquals(List.of("Refus : L'offre a changé. Rouvre la pancarte."), host.run("alice", "/copainestate operation buy copainmods:vente 1 900 " + CommerceOperations.id()));
+        assertEquals(List.of(CONFIRMED), click("alice", "ACHETER"));
+        assertEquals(List.of(CONFIRMED), click("alice", "ACHETER"), "the same button replays its receipt");
         assertEquals(4_000L, EconomyStorage.get().balance(alice.getUUID()));
         assertEquals(1_500L, EconomyStorage.get().balance(bob.getUUID()));
         assertEquals(id("alice"), stored("copainmods:vente").owner());
         assertEquals(alice.getUUID(), region("copainmods:vente").owner());
-        // The new owner lets it for two days; bob rents, then leaves.
-        assertEquals("Seul le propriétaire d'un bien libre peut le louer.", fails(() -> EstateService.transact(bob, CommerceOperations.id(), "copainmods:vente", "let", 2, 0, "200:2")));
-        EstateService.transact(alice, CommerceOperations.id(), "copainmods:vente", "let", 2, 0, "200:2");
-        EstateService.transact(bob, CommerceOperations.id(), "copainmods:vente", "buy", 3, 200, "");
-        var rented = stored("copainmods:vente");
+        // dave lets his place for two days (a command he completes), bob rents it from its sign.
+        host.tp("dave", 40.5, 64, 37.5);
+        host.use("dave", 40, 64, 40);
+        assertEquals(List.of(CONFIRMED), host.run("dave", click("dave", "METTRE EN LOCATION").getFirst() + "200:2"));
+        host.tp("bob", 40.5, 64, 37.5);
+        String offer = String.join("\n", host.use("bob", 40, 64, 40));
+        assertTrue(offer.contains("location : 200 C$ pour 2 jour(s)") && offer.endsWith("[ LOUER ]  ") && !offer.contains("METTRE EN VENTE"), offer);
+        assertEquals(List.of(CONFIRMED), click("bob", "LOUER"));
+        var rented = stored("copainmods:location");
         assertTrue(rented.mode().equals("RENT") && id("bob").equals(rented.tenant()) && rented.until() > System.currentTimeMillis() + 47 * 3_600_000L);
-        assertEquals(4_200L, EconomyStorage.get().balance(alice.getUUID()));
-        assertEquals(bob.getUUID(), region("copainmods:vente").tenant());
+        assertEquals(200L, EconomyStorage.get().balance(host.player("dave").getUUID()));
+        assertEquals(bob.getUUID(), region("copainmods:location").tenant());
         // A lease that has run out ends at the next estate tick (every 200 ticks): the place is listed again, its trust cleared.
-        var lease = property("copainmods:bail", 30, 34, "RENT", 100, id("alice"), id("dave"), System.currentTimeMillis() - 1, false);
-        EstateService.register(host.server, new EstateState.Property(lease.key(), lease.id(), WORLD, lease.region(), lease.name(), 30, 60, 30, 34, 70, 34,
+        var lease = property("copainmods:bail", 50, 54, "RENT", 100, id("alice"), id("dave"), System.currentTimeMillis() - 1, false);
+        EstateService.register(host.server, new EstateState.Property(lease.key(), lease.id(), WORLD, lease.region(), lease.name(), 50, 60, 50, 54, 70, 54,
                 "RENT", 100, 86_400_000L, lease.owner(), lease.tenant(), lease.until(), false, Set.of(id("bob")), 1));
         host.tick(200);
         var expired = stored("copainmods:bail");
         assertTrue(expired.tenant() == null && expired.until() == 0 && expired.listed() && expired.trusted().isEmpty(), expired.toString());
-        assertEquals(id("bob"), stored("copainmods:vente").tenant());
-        EstateService.transact(bob, CommerceOperations.id(), "copainmods:vente", "leave", 4, 0, "");
-        assertTrue(stored("copainmods:vente").tenant() == null && stored("copainmods:vente").listed());
+        // bob's running lease stays; he leaves it from the sign.
+        assertTrue(String.join("\n", host.use("bob", 40, 64, 40)).contains("locataire : bob jusqu'au "));
+        assertEquals(List.of(CONFIRMED), click("bob", "QUITTER"));
+        assertTrue(stored("copainmods:location").tenant() == null && stored("copainmods:location").listed());
     }
 
     @Test void evoEconomyRecoversBeforeLoadingAndItsSaveKeepsTheCommerceSection() throws Exception {

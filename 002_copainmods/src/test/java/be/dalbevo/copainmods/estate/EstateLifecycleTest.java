@@ -9,6 +9,7 @@ import com.example.estatemod.data.RegionData;
 import devhost.DevHost;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -32,6 +33,8 @@ class EstateLifecycleTest {
         host.place("alice", "minecraft:stone", 3, 63, 3);
         assertFalse(host.server.overworld().getBlockState(new BlockPos(3, 63, 3)).isAir());
         assertDoesNotThrow(() -> host.tick(200)); // the 200-tick lease expiry
+        host.join("admin", true);
+        assertEquals(List.of("Refus : EvoEconomy audité requis pour les transactions."), host.run("admin", "/copainestate proteger"));
     }
 
     @Test void expiredLeaseLeavesTheEstateModRegion() throws ReflectiveOperationException {
