@@ -196,6 +196,7 @@ class EstateBehindAuditTest {
         assertEquals(1_500L, EconomyStorage.get().balance(bob.getUUID()));
         assertEquals(id("alice"), stored("copainmods:vente").owner());
         assertEquals(alice.getUUID(), region("copainmods:vente").owner());
+        assertEquals(List.of("Refus : Seul le propriétaire d'un bien libre peut le louer."), host.run("bob", "/copainestate operation let copainmods:vente 2 1000 " + CommerceOperations.id() + " 200:2"));
         // dave lets his place for two days (a command he completes), bob rents it from its sign.
         host.tp("dave", 40.5, 64, 37.5);
         host.use("dave", 40, 64, 40);
