@@ -89,7 +89,7 @@ public final class CommerceBlocks {
     }
 
     /** Runs a block action for a player; a refusal goes back to the player's chat. */
-    static void attempt(ServerPlayer p, Runnable action) {
+    public static void attempt(ServerPlayer p, Runnable action) {
         try { action.run(); } catch (IllegalArgumentException ex) { p.sendSystemMessage(Component.literal(ex.getMessage())); }
     }
 

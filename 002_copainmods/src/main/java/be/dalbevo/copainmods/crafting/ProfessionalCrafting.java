@@ -65,7 +65,7 @@ public final class ProfessionalCrafting {
         }
 
         @Override protected InteractionResult useWithoutItem(BlockState s, Level l, BlockPos p, Player player, BlockHitResult h) {
-            if (player instanceof ServerPlayer server) CommerceNetwork.open(server, "crafting", Long.toString(p.asLong()));
+            if (player instanceof ServerPlayer server) CommerceBlocks.attempt(server, () -> CommerceNetwork.open(server, "crafting", Long.toString(p.asLong())));
             return InteractionResult.sidedSuccess(l.isClientSide);
         }
     }

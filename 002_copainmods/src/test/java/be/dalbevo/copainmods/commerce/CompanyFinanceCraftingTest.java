@@ -78,6 +78,16 @@ class CompanyFinanceCraftingTest {
         assertEquals(List.of("1 copainmods:bank_vault"), inventory);
     }
 
+    @Test void workbenchFromAfarTellsThePlayerWhy() {
+        host = DevHost.start(dir);
+        views = HubViews.pages();
+        host.join("bob", false);
+        host.place("bob", "copainmods:professional_workbench", 0, 64, 2);
+        host.tp("bob", 0.5, 64, 12.5);
+        assertEquals(List.of("Atelier professionnel proche et joueur en survie requis."), host.use("bob", 0, 64, 2));
+        assertTrue(views.isEmpty());
+    }
+
     /** The id in "Enregistré : <id> ; opération …". */
     private static String id(List<String> reply) {
         assertTrue(reply.getFirst().startsWith("Enregistré : "), reply.toString());
