@@ -165,22 +165,14 @@ public final class PowerMenu extends AbstractContainerMenu {
     public boolean clickMenuButton(Player player, int button) {
         if (!stillValid(player) || player.level().isClientSide) return false;
         var device = (PowerDevice) player.level().getBlockEntity(pos);
-        if (button == 5 && player instanceof ServerPlayer serverPlayer) {
+        if ((button == 5 || button == 8 || button == 7 && device.distribution()) && player instanceof ServerPlayer serverPlayer) {
             try {
-                CommerceNetwork.open(serverPlayer, "powerlines", Long.toString(pos.asLong()));
+                CommerceNetwork.open(serverPlayer, "powerlines", Long.toString(pos.asLong()) + (button == 8 ? "||settings" : button == 7 ? "||meters" : ""));
                 return true;
             } catch (IllegalArgumentException ex) {
                 serverPlayer.displayClientMessage(Component.literal(ex.getMessage()), true);
                 return false;
             }
-        }
-        if (button == 8 && player instanceof ServerPlayer serverPlayer) {
-            CommerceNetwork.open(serverPlayer, "powerlines", Long.toString(pos.asLong()) + "||settings");
-            return true;
-        }
-        if (button == 7 && device.distribution() && player instanceof ServerPlayer serverPlayer) {
-            CommerceNetwork.open(serverPlayer, "powerlines", Long.toString(pos.asLong()) + "||meters");
-            return true;
         }
         if (button == 4 && device.consumer() && player instanceof ServerPlayer serverPlayer) {
             if (!CommerceService.get(serverPlayer.server).available()) return false;

@@ -9,6 +9,7 @@ import devhost.ClientVerbs;
 import devhost.DevHost;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 
@@ -46,5 +47,16 @@ class PowerScreenTest {
         ClientVerbs.click(host, "Fermer");
         host.tick(1);
         assertSame(alice.inventoryMenu, alice.containerMenu);
+    }
+
+    @Test void settingsAndMetersFromAfarAnswerInTheActionBar() {
+        host = DevHost.start(dir);
+        host.join("alice", false);
+        host.place("alice", "copainmods:power_terminal_home", 0, 64, 2);
+        host.tp("alice", 0.5, 64, 9.5);
+        for (String button : List.of("Réglages", "Compteurs reliés")) {
+            host.use("alice", 0, 64, 2);
+            assertEquals("(action bar) Équipement inaccessible : rapproche-toi à moins de 6 blocs.", ClientVerbs.click(host, button).getFirst(), button);
+        }
     }
 }
