@@ -248,6 +248,7 @@ public final class ScoreboardEditorScreen extends Screen {
         return true;
     }
 
+    @Override public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) { }
     @Override public boolean isPauseScreen() { return false; }
     @Override public void onClose() { ScoreboardConfig.get().save(); super.onClose(); }
 }
