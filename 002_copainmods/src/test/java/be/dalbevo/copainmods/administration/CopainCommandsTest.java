@@ -206,7 +206,9 @@ class CopainCommandsTest {
         UUID invoice = ok("carol", "/copain invoice issue " + contract);
         assertEquals(List.of("Refus : Paiement indisponible : aucun transfert atomique, durable et idempotent vérifié dans EvoEconomy."),
                 host.run("bob", "/copain invoice pay " + invoice));
-        assertEquals(List.of("Refus : Intégration de lecture vérifiée requise."), host.run("alice", "/copain account link " + a));
+        // Behind the audit, the director's EvoEconomy account is linked and the Banque section shows it.
+        assertEquals(a, ok("alice", "/copain account link " + a));
+        assertTrue(shown(host.player("alice"), "Banque").contains("Acme SA | %s\nCompte personnel associé : %s\nCette liaison ne délègue aucun droit de débit.".formatted(a, alice)));
 
         Region parcel = new Region(UUID.randomUUID(), "Atelier", Level.OVERWORLD, new BlockPos(1000, 60, 1000), new BlockPos(1015, 80, 1015), RegionFlags.defaults());
         parcel.setOwner(alice);
@@ -381,6 +383,7 @@ class CopainCommandsTest {
         Domain.State reloaded = service().snapshot();
         for (var field : Domain.State.class.getFields()) assertEquals(field.get(state), field.get(reloaded), field.getName());
         assertEquals(audit, host.run("alice", "/copain audit"));
+        assertEquals(List.of("Refus : Intégration de lecture vérifiée requise."), host.run("alice", "/copain account link " + ids.get("h")));
         String dissolve = "/copain company dissolve " + ids.get("h");
         assertEquals(List.of("Refus : Ferme la banque et restitue ses fonds avant de dissoudre la société."), host.run("alice", dissolve));
         Files.delete(host.server.getWorldPath(LevelResource.ROOT).resolve("evoeconomy/economy.json"));

@@ -77,7 +77,9 @@ class HubViewsTest {
         BehindAudit.enter(host.server);
         EconomyStorage.get().balances.put(alice.toString(), 300_000L);
         assertTrue(host.run("alice", "/copain company create \"Acme\" \"Forge\" \"Industrie\" 250000").getFirst().startsWith("Enregistré"));
-        CommerceService.close(host.server); // back in front of the audit: EvoEconomy refused
+        host.stop();
+        host = DevHost.start(dir); // back in front of the audit: EvoEconomy refused
+        host.join("alice", true);
         List<String> rows = host.run("alice", "/copain account");
         assertFalse(rows.stream().anyMatch(r -> r.startsWith("Refus")), rows::toString);
         assertTrue(rows.stream().anyMatch(r -> r.startsWith("Compte indisponible")), rows::toString);

@@ -5,6 +5,7 @@ import be.dalbevo.copainmods.commerce.CommerceService;
 import be.dalbevo.copainmods.commerce.EvoCommerceWallet;
 import be.dalbevo.copainmods.companies.CompanyService;
 import be.dalbevo.copainmods.integration.estatemod.EstateModAdapter;
+import be.dalbevo.copainmods.integration.evoeconomy.EvoEconomyAdapter;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -19,7 +20,7 @@ import net.minecraft.server.MinecraftServer;
 public final class BehindAudit {
     private BehindAudit() { }
 
-    /** {@code CommerceService} gets an {@code EvoCommerceWallet}, {@code CivicService} an {@code EstateModAdapter}. */
+    /** {@code CommerceService} gets an {@code EvoCommerceWallet}, {@code CivicService} an {@code EstateModAdapter} and an {@code EvoEconomyAdapter}. */
     public static void enter(MinecraftServer server) throws ReflectiveOperationException {
         Constructor<CommerceService> commerce = CommerceService.class.getDeclaredConstructor(MinecraftServer.class);
         commerce.setAccessible(true);
@@ -31,6 +32,7 @@ public final class BehindAudit {
         Map<MinecraftServer, CommerceService> services = (Map<MinecraftServer, CommerceService>) field(CommerceService.class, "SERVICES").get(null);
         services.put(server, service);
         set(CompanyService.class, CopainMods.service(server), "property", new EstateModAdapter(server));
+        set(CompanyService.class, CopainMods.service(server), "economy", new EvoEconomyAdapter());
     }
 
     private static void set(Class<?> owner, Object target, String name, Object value) throws ReflectiveOperationException {
