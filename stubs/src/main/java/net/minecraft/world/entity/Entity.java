@@ -6,6 +6,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ClipContext;
@@ -26,7 +27,7 @@ public abstract class Entity {
     public float fallDistance;
     public PlayerTeam team;
     private Entity vehicle;
-    private final CompoundTag persistentData = new CompoundTag();
+    private CompoundTag persistentData = new CompoundTag();
 
     protected Entity(Level level) {
         this.level = level;
@@ -217,4 +218,13 @@ public abstract class Entity {
     }
 
     protected abstract void addAdditionalSaveData(CompoundTag tag);
+
+    /** Reads back what {@link #saveWithoutId} wrote; here only the persistent data and what subclasses read. */
+    public void load(CompoundTag tag) {
+        if (tag.contains("NeoForgeData", Tag.TAG_COMPOUND)) persistentData = tag.getCompound("NeoForgeData");
+        readAdditionalSaveData(tag);
+    }
+
+    protected void readAdditionalSaveData(CompoundTag tag) {
+    }
 }

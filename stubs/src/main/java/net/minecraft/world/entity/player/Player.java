@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -85,5 +86,11 @@ public abstract class Player extends LivingEntity {
         abilitiesTag.putBoolean("mayBuild", abilities.mayBuild);
         abilitiesTag.putFloat("flySpeed", abilities.getFlyingSpeed());
         tag.put("abilities", abilitiesTag);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        inventory.load(tag.getList("Inventory", Tag.TAG_COMPOUND));
+        inventory.selected = tag.getInt("SelectedItemSlot");
     }
 }
