@@ -10,8 +10,12 @@ public class CraftingMenu extends AbstractContainerMenu {
     private final SimpleContainer craftSlots = new SimpleContainer(9);
     private final ContainerLevelAccess access;
 
+    public CraftingMenu(int containerId, Inventory playerInventory) {
+        this(containerId, playerInventory, ContainerLevelAccess.NULL);
+    }
+
     public CraftingMenu(int containerId, Inventory playerInventory, ContainerLevelAccess access) {
-        super(null, containerId);
+        super(MenuType.CRAFTING, containerId);
         this.access = access;
         for (int i = 0; i < 9; i++) addSlot(new Slot(craftSlots, i, 30 + i % 3 * 18, 17 + i / 3 * 18));
         for (int i = 9; i < 36; i++) addSlot(new Slot(playerInventory, i, 8 + i % 9 * 18, 66 + i / 9 * 18));
