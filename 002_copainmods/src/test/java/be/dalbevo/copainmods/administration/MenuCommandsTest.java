@@ -74,7 +74,7 @@ class MenuCommandsTest {
         assertEquals(List.of("Mandat de maire actif requis."), host.run("alice", "/maire reglement \"Coup\" \"Texte\""));
         assertEquals(List.of("For input string: \"beaucoup\""), host.run("bob", "/maire projet \"Parc\" \"Un parc\" beaucoup"));
         assertEquals(List.of("Arguments manquants. Consulte /menu ou /copain help."), host.run("bob", "/maire conseil alice"));
-        assertEquals(List.of("Joueur inconnu : utilise son pseudo Minecraft exact ou son UUID."), host.run("bob", "/maire conseil personne adjoint \"Motif\""));
+        assertEquals(List.of("Joueur inconnu : utilise son pseudo Minecraft exact ou son UUID."), host.run("bob", "/maire conseil pas-un-compte adjoint \"Motif\""));
         assertTrue(host.run("bob", "/maire inconnu").getFirst().startsWith("/maire : élections | gestion | inscription"));
         assertEquals(s.revision, state().revision);
     }

@@ -10,7 +10,11 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Profiles seen on this server; an offline server answers unknown names with their offline profile, as vanilla does. */
+/**
+ * Profiles seen on this server. For other names an offline server answers their offline profile, as vanilla does; an online
+ * one asks Mojang, which knows only account names (3 to 16 letters, digits, _) and here has no other profile for them than
+ * that offline one, the one the dev host's join and guichet use.
+ */
 public class GameProfileCache {
     private static boolean usesAuthentication;
     private final Map<String, GameProfile> byName = new ConcurrentHashMap<>();
@@ -25,7 +29,7 @@ public class GameProfileCache {
 
     public Optional<GameProfile> get(String name) {
         GameProfile known = byName.get(name.toLowerCase(Locale.ROOT));
-        if (known != null || usesAuthentication) return Optional.ofNullable(known);
+        if (known != null || usesAuthentication && !name.matches("\\w{3,16}")) return Optional.ofNullable(known);
         return Optional.of(new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name));
     }
 
