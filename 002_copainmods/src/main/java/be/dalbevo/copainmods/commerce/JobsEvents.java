@@ -226,7 +226,18 @@ public final class JobsEvents {
 	public static void drops(BlockDropsEvent e) {
 		if (e.getBreaker() instanceof ServerPlayer p && !e.getDrops().isEmpty() && !p.getAbilities().instabuild && !p.isSpectator()) {
 			JobsEvents jobs = get(p.server);
-			if (jobs.full || jobs.placed.contains(CommerceService.key(p, e.getPos()))) {
+			if (jobs.full) {
+				return;
+			}
+			// A broken placed block frees its position, so the register keeps only the blocks still standing.
+			if (jobs.placed.remove(CommerceService.key(p, e.getPos()))) {
+				try {
+					AtomicBundle.write(jobs.path(),
+							CommercePersistence.JSON.toJson(jobs.placed).getBytes(StandardCharsets.UTF_8));
+				} catch (IOException ex) {
+					jobs.full = true;
+					throw new IllegalStateException("Suivi métier non sauvegardé; récompenses suspendues", ex);
+				}
 				return;
 			}
 			String job = e.getState().is(Tags.Blocks.ORES) ? "mineur"

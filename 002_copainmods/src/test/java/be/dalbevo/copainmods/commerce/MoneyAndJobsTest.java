@@ -94,6 +94,8 @@ class MoneyAndJobsTest {
         host.breakBlock("bob", 3, 63, 0);                          // natural ore: mineur
         host.place("bob", "minecraft:iron_ore", 5, 64, 0);          // a new position: batisseur
         host.breakBlock("bob", 5, 64, 0);                          // placed ore: nothing
+        host.setBlock("minecraft:iron_ore", 5, 64, 0);
+        host.breakBlock("bob", 5, 64, 0);                          // the broken one freed its position: mineur
         host.setBlock("minecraft:oak_log", 7, 64, 0);
         host.push(6, 64, 0, Direction.EAST);                       // a pushed log counts as placed
         host.breakBlock("bob", 8, 64, 0);
@@ -108,13 +110,14 @@ class MoneyAndJobsTest {
         host.kill("bob", "minecraft:cow");                         // not a monster: nothing
         assertEquals(0, balance("bob"), "paid only in the next batch");
         host.tick(100);
-        assertEquals(8, balance("bob"));
-        for (String job : List.of("mineur", "bucheron", "fermier", "pecheur", "chasseur", "batisseur")) assertEquals(1, actions(job), job);
+        assertEquals(9, balance("bob"));
+        assertEquals(2, actions("mineur"));
+        for (String job : List.of("bucheron", "fermier", "pecheur", "chasseur", "batisseur")) assertEquals(1, actions(job), job);
         host.player("bob").setGameMode(GameType.CREATIVE);
         host.setBlock("minecraft:iron_ore", 3, 63, 5);
         host.breakBlock("bob", 3, 63, 5);
         host.tick(100);
-        assertEquals(8, balance("bob"), "creative play earns nothing");
+        assertEquals(9, balance("bob"), "creative play earns nothing");
     }
 
     @Test void dailyCapAndQuests() throws Exception {
