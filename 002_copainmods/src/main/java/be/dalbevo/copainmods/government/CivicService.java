@@ -183,7 +183,7 @@ public final class CivicService extends CompanyService {
             throw new IllegalArgumentException("Rôle : adjoint, conseiller, trésorier ou retirer.");
         }
         return mutate(actor, op, "government.appoint", java.util.List.of(member, cleanRole, why), s -> {
-            citizen(s, member);
+            if (!cleanRole.equals("retirer")) citizen(s, member);
             if (s.government.mayor() == null || clock.millis() >= s.government.termEnd()) {
                 throw new IllegalArgumentException("Mairie sans mandat actif.");
             }

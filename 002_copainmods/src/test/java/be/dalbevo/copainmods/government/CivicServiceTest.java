@@ -181,7 +181,9 @@ class CivicServiceTest {
         service.councilVote(c, op(), rejected, false);
         assertEquals("REJECTED", state().laws.get(rejected).status());
 
-        service.appoint(admin, op(), c, "retirer", "Démission");
+        service.citizenship(admin, op(), c, false, "Fraude");
+        service.appoint(admin, op(), c, "retirer", "Démission");             // a member who lost citizenship can still be removed
+        service.citizenship(admin, op(), c, true, "Régularisé");
         assertEquals(Map.of(b, "conseiller"), state().government.council());
 
         UUID project = service.project(a, op(), "Pont", "Pont sur la rivière", 50_000);
