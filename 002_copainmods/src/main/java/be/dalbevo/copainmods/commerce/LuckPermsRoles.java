@@ -36,6 +36,6 @@ public final class LuckPermsRoles {
         if (u == null) return "Coupaing";
         String prefix = u.getCachedData().getMetaData().getPrefix();
         String v = prefix == null ? u.getPrimaryGroup() : prefix;
-        return v.replaceAll("[§&][0-9a-fk-orA-FK-OR]", "").replaceAll("<[^>]+>", "").strip();
+        return v.replaceAll("&#[0-9a-fA-F]{6}", "").replaceAll("[§&][0-9a-fk-orA-FK-OR]", "").replaceAll("<[^>]+>", "").strip();
     }
 }

@@ -42,6 +42,11 @@ class LuckPermsTest {
         assertEquals("[Admin]", hud.role());
         CommerceNetwork.Entry me = hud.entries().stream().filter(e -> e.id().equals(alice.toString())).findFirst().orElseThrow();
         assertEquals(List.of(Integer.toString(0xFFFF5555), "100"), me.args());
+        // The &#RRGGBB form gives its colour and leaves no code in the role.
+        LuckPermsStandIn.user(alice, "admin", "&#FF8800Admin");
+        host.tick(100);
+        assertEquals("Admin", CoupaingsHud.current.role());
+        assertEquals(Integer.toString(0xFFFF8800), CoupaingsHud.current.entries().stream().filter(e -> e.id().equals(alice.toString())).findFirst().orElseThrow().args().getFirst());
         // Without a prefix, the role is the primary group's name.
         LuckPermsStandIn.user(alice, "admin", null);
         host.tick(100);
