@@ -122,7 +122,7 @@ public final class CommerceNetwork {
             ServerPermissions.require(p, "commerce.menu");
             List<String> parts = request.args();
             if (request.action().equals("hub.view")) {
-                if (parts.getFirst().equals("bank")) { open(p, "bank", ""); return; }
+                if (parts.get(0).equals("bank")) { open(p, "bank", ""); return; }
                 boolean closed = p.containerMenu != p.inventoryMenu;
                 if (closed) p.closeContainer();
                 send(p, view(p, parts.get(0), Integer.parseInt(parts.get(1)),
@@ -131,11 +131,12 @@ public final class CommerceNetwork {
             }
             if (request.action().equals("hub.nations")) {
                 try { NationsModule.service(p.server).handle(p, new Messages.Request(request.operation(), "nation.view", List.of()), true); }
+                catch (IllegalArgumentException refused) { NationsNetwork.error(p, request.operation(), refused.getMessage(), true); }
                 catch (RuntimeException ex) { NationsNetwork.error(p, request.operation(), "Nations indisponible. " + NationsModule.diagnostic(p.server), true); }
                 return;
             }
             if (request.action().equals("hub.legacy")) {
-                String section = parts.getFirst();
+                String section = parts.get(0);
                 // Liste blanche des sections ouvrables depuis le menu.
                 if (!Set.of("Profil", "Citoyens", "Entreprises", "Associés", "Emplois", "Commerces", "Contrats", "Factures",
                         "Propriétés", "Banque", "Mairie", "Élections", "Justice", "Statistiques", "Paramètres", "Diagnostic").contains(section))
