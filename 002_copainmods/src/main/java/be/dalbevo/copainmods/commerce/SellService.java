@@ -123,7 +123,7 @@ public final class SellService {
         ServerPermissions.require(p, "commerce.sell"); if (p.isSpectator() || p.getAbilities().instabuild) throw new IllegalArgumentException("Mode survie requis.");
         Quote q = requireQuote(p, token);
         return CommerceService.get(p.server).ledger().transact(p, q.operation, "server.sell:" + q.operation, true, (s, b) -> {
-            for (Line line : q.lines) if (!p.getInventory().getItem(line.slot).save(p.registryAccess()).toString().equals(line.stack)) throw new IllegalArgumentException("Une pile a changé. Recommence /sell.");
+            for (Line line : q.lines) if (p.getInventory().getItem(line.slot).isEmpty() || !p.getInventory().getItem(line.slot).save(p.registryAccess()).toString().equals(line.stack)) throw new IllegalArgumentException("Une pile a changé. Recommence /sell.");
             // Réserve le plafond sur toutes les piles AVANT de retirer le moindre objet.
             for (Line line : q.lines) s.reserveSell(p.getStringUUID(), line.id, line.credits, System.currentTimeMillis() / 86_400_000L, policy);
             for (Line line : q.lines) p.getInventory().getItem(line.slot).shrink(line.count); MarketState.credit(b, p.getStringUUID(), q.credits);

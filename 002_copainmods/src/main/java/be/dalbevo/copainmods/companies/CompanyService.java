@@ -163,7 +163,7 @@ public class CompanyService implements AutoCloseable {
             CompanyEmblem emblem, Committer committer) {
         String n = text(name, 48), d = text(description, 256),
                 s = text(sector, 48);
-        return mutate(actor, op, "company.create", List.of(n, d, s), next -> {
+        return mutate(actor, op, "company.create", List.of(n, d, s, emblem), next -> {
             if (!limits.creationEnabled()) throw new IllegalArgumentException("Création désactivée par le serveur.");
             // Un nom unique, sans distinction de casse, empêche une saisie dupliquée d'être acceptée.
             if (next.companies.values().stream().anyMatch(c -> c.name().equalsIgnoreCase(n))) {

@@ -263,6 +263,7 @@ public final class PowerDevice extends BlockEntity implements MenuProvider {
                 try {
                     accepted = external.receiveEnergy(removed, false);
                 } catch (RuntimeException failure) {
+                    buffer.refund(removed);
                     toggle();
                     CopainMods.LOGGER.error("Borne coupée après exception d’une capability FE à {}", other, failure);
                     return;
