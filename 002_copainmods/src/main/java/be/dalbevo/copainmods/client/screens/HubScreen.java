@@ -126,6 +126,7 @@ public final class HubScreen extends Screen {
         form = null;
         second = null;
         first = null;
+        search = null;
         selected = -1;
         scroll = 0;
         send(new Messages.Request(UUID.randomUUID(), "hub.view",
@@ -150,6 +151,7 @@ public final class HubScreen extends Screen {
         }
         if (e.action().equals("line.attach")) {
             query = "";
+            search = null;
             send(new Messages.Request(UUID.fromString(view.operation()), "hub.action",
                     concat(view.page(), e.action(), e.args())));
             return;
@@ -339,9 +341,10 @@ public final class HubScreen extends Screen {
             int listWidth = Math.max(100, (w - 40) / 2);
             int capacity = Math.max(1, (bottom - y - 30) / 29);
             scroll = Math.max(0, Math.min(scroll, Math.max(0, view.entries().size() - capacity)));
+            String typed = search == null ? query : search.getValue();
             search = new EditBox(font, left + 14, y, w - 64, 20, Component.literal("Rechercher"));
             search.setMaxLength(48);
-            search.setValue(query);
+            search.setValue(typed);
             search.setHint(Component.literal(view.page().equals("powerlines")
                     ? "Rechercher une ligne ou un équipement"
                     : "Rechercher un objet ou un vendeur"));

@@ -94,10 +94,11 @@ public final class RegistryScreen extends Screen {
         int right = left + sidebar + 8;
         int width = panelWidth - sidebar - 16;
         button("Actualiser", right, top + 30, 74, () -> load(view.section(), view.page())).active = !pending;
+        String typed = searchBox == null ? search : searchBox.getValue();
         searchBox = new net.minecraft.client.gui.components.EditBox(font, right + 78, top + 30,
             Math.max(20, width - 124), 20, Component.literal("Rechercher"));
         searchBox.setMaxLength(64);
-        searchBox.setValue(search);
+        searchBox.setValue(typed);
         addRenderableWidget(searchBox);
         button("OK", right + width - 42, top + 30, 42, () -> {search = searchBox.getValue(); load(view.section(), 0);})
             .active = !pending;
@@ -154,6 +155,7 @@ public final class RegistryScreen extends Screen {
     private void load(String section, int page) {
         if (pending) return;
         if (!section.equals(view.section())) search = "";
+        searchBox = null;
         selected = -1;
         scroll = 0;
         send(new Messages.Request(UUID.randomUUID(), "view", List.of(section, Integer.toString(page), search)));
