@@ -131,7 +131,6 @@ public final class CommerceNetwork {
             }
             if (request.action().equals("hub.nations")) {
                 try { NationsModule.service(p.server).handle(p, new Messages.Request(request.operation(), "nation.view", List.of()), true); }
-                catch (IllegalArgumentException refused) { NationsNetwork.error(p, request.operation(), refused.getMessage(), true); }
                 catch (RuntimeException ex) { NationsNetwork.error(p, request.operation(), "Nations indisponible. " + NationsModule.diagnostic(p.server), true); }
                 return;
             }

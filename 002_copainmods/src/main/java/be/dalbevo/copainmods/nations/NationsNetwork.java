@@ -38,8 +38,6 @@ public final class NationsNetwork {
             Messages.Request request) {
         try {
             NationsModule.service(player.server).handle(player, request, false);
-        } catch (IllegalArgumentException refused) {
-            error(player, request.operation(), refused.getMessage(), false);
         } catch (RuntimeException ex) {
             error(player, request.operation(),
                     "Nations indisponible : " + NationsModule.diagnostic(player.server), false);
