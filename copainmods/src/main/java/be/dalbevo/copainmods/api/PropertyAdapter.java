@@ -12,5 +12,5 @@ public interface PropertyAdapter {
   /** Description de l'état du pont. */
   String diagnostic();
 
-  boolean mayOperate(UUID player, UUID kiosk);
+  boolean mayOperate(UUID property, UUID occupant);
 }

@@ -323,7 +323,7 @@ public final class CommerceNetwork {
                     if (page.equals("hdv") != o.counter().isEmpty() || (!scope.isBlank() && !scope.equals(o.counter()))) continue;
                     boolean mine = o.owner().equals(actor);
                     if (o.expires() <= now && !mine) continue;
-                    String icon = BuiltIn(svc, o.item());
+                    String icon = itemIcon(svc, o.item());
                     String detail = "Vendeur : " + o.ownerName() + "\nStock : " + o.stock() + "\nPrix unitaire : " + o.price()
                             + "\n" + (o.counter().isEmpty() ? "Prix du lot : " + MarketState.cost(o.price(), o.stock())
                             + "\nExpire : " + Instant.ofEpochMilli(o.expires()) : "Boutique joueur, stock sans remise à zéro.")
@@ -340,7 +340,7 @@ public final class CommerceNetwork {
                 for (MarketState.Parcel d : state.mailbox.values()) if (d.owner().equals(actor))
                     rows.add(entry(d.id(), d.count() + " × " + svc.decode(d.item(), 1).getHoverName().getString(),
                             d.reason() + "\nLe retrait exige le mode survie et assez de place dans ton inventaire.",
-                            BuiltIn(svc, d.item()), "claim", d.id()));
+                            itemIcon(svc, d.item()), "claim", d.id()));
             }
             case "wallet" -> rows.add(entry("pay", "Envoyer de l’argent",
                     "Un virement réel depuis ton compte EvoEconomy vers un joueur connecté. Montants entiers positifs, aucun découvert.",
@@ -413,7 +413,7 @@ public final class CommerceNetwork {
             throw new IllegalArgumentException("Vise un coffre fort bancaire à moins de six blocs.");
     }
 
-    private static String BuiltIn(CommerceService service, String item) {
+    private static String itemIcon(CommerceService service, String item) {
         return BuiltInRegistries.ITEM.getKey(service.decode(item, 1).getItem()).toString();
     }
 

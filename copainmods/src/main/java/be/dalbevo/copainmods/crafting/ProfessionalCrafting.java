@@ -65,7 +65,7 @@ public final class ProfessionalCrafting {
         }
 
         @Override protected InteractionResult useWithoutItem(BlockState s, Level l, BlockPos p, Player player, BlockHitResult h) {
-            if (player instanceof ServerPlayer server) CommerceBlocks.attempt(server, () -> CommerceNetwork.open(server, "crafting", Long.toString(p.asLong())));
+            if (player instanceof ServerPlayer serverPlayer) CommerceBlocks.attempt(serverPlayer, () -> CommerceNetwork.open(serverPlayer, "crafting", Long.toString(p.asLong())));
             return InteractionResult.sidedSuccess(l.isClientSide);
         }
     }
@@ -121,7 +121,7 @@ public final class ProfessionalCrafting {
         workstation(p, scope);
         ArrayList<CommerceNetwork.Entry> result = new ArrayList<>();
         for (Recipe recipe : recipes(p)) {
-            Item resourceItem = BuiltInRegistries.ITEM.get(ResourceLocation.parse(recipe.result()));
+            Item resultItem = BuiltInRegistries.ITEM.get(ResourceLocation.parse(recipe.result()));
             String inputs = recipe.ingredients().entrySet().stream()
                     .map(e -> e.getValue() + " × " + new ItemStack(BuiltInRegistries.ITEM
                             .get(ResourceLocation.parse(e.getKey()))).getHoverName().getString())
@@ -130,13 +130,13 @@ public final class ProfessionalCrafting {
                     .filter(c -> allowed(p, c, recipe)).toList();
             if (companies.isEmpty()) {
                 result.add(new CommerceNetwork.Entry(recipe.id(),
-                        new ItemStack(resourceItem).getHoverName().getString() + " · verrouillé",
+                        new ItemStack(resultItem).getHoverName().getString() + " · verrouillé",
                         "Secteur : " + recipe.sector() + " ; direction ou autorisation de fabrication requise.\n" + inputs,
                         recipe.result(), "", List.of()));
             }
             for (Domain.Company company : companies) {
                 result.add(new CommerceNetwork.Entry(recipe.id() + company.id(),
-                        new ItemStack(resourceItem).getHoverName().getString() + " × " + recipe.count()
+                        new ItemStack(resultItem).getHoverName().getString() + " × " + recipe.count()
                                 + " · " + company.name(), inputs, recipe.result(), "craft",
                         List.of(scope, recipe.id(), company.id().toString())));
             }

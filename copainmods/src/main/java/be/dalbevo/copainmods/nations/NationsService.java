@@ -61,7 +61,7 @@ public final class NationsService implements AutoCloseable {
 		try {
 			List<String> args = request.args();
 			switch (request.action()) {
-				case "nation.view" -> { UUID mayor = args.isEmpty() || args.getFirst().isBlank() ? null : UUID.fromString(args.getFirst()); response = view(actor, token, "", mayor); }
+				case "nation.view" -> { UUID after = args.isEmpty() || args.getFirst().isBlank() ? null : UUID.fromString(args.getFirst()); response = view(actor, token, "", after); }
 				case "nation.members", "nation.invite", "nation.accept", "nation.decline", "nation.leave", "nation.expel", "nation.revoke" -> {
 					if (!ServerPermissions.allowed(player, "nations.citizenship")) throw new IllegalArgumentException("Citoyenneté non autorisée.");
 					String action = request.action();

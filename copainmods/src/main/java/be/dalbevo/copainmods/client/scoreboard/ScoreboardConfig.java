@@ -54,16 +54,16 @@ public final class ScoreboardConfig {
   }
   public void save() {
     normalize();
-    Path FILE = file();
+    Path path = file();
     try {
-      Files.createDirectories(FILE.getParent());
-      Path temp = FILE.resolveSibling(FILE.getFileName() + ".tmp");
+      Files.createDirectories(path.getParent());
+      Path temp = path.resolveSibling(path.getFileName() + ".tmp");
       Files.writeString(temp, CommercePersistence.JSON.toJson(this));
       try {
-        Files.move(temp, FILE, StandardCopyOption.REPLACE_EXISTING,
+        Files.move(temp, path, StandardCopyOption.REPLACE_EXISTING,
             StandardCopyOption.ATOMIC_MOVE);
       } catch (AtomicMoveNotSupportedException unsupported) {
-        Files.move(temp, FILE, StandardCopyOption.REPLACE_EXISTING);
+        Files.move(temp, path, StandardCopyOption.REPLACE_EXISTING);
       }
     } catch (IOException error) {
       CopainMods.LOGGER.warn("Préférences HUD non enregistrées", error);

@@ -175,9 +175,9 @@ public final class RegistryScreen extends Screen {
         Messages.Request completed = retry;
         pending = false;
         status = response.message();
-        boolean final_result = !status.contains("non confirmée") && !status.startsWith("Veuillez patienter");
-        retry = final_result ? null : completed;
-        correction = final_result && completed != null && !completed.action().equals("view")
+        boolean finalResult = !status.contains("non confirmée") && !status.startsWith("Veuillez patienter");
+        retry = finalResult ? null : completed;
+        correction = finalResult && completed != null && !completed.action().equals("view")
             && (status.startsWith("Refus") || status.startsWith("Date ou durée")) ? completed : null;
         view = response;
         selected = -1;

@@ -34,7 +34,7 @@ public final class PowerScreen extends AbstractContainerScreen<PowerMenu> {
     private PanelButton lineButton;
     private PanelButton[] distributionButtons;
 
-    private boolean terminal() {
+    private boolean consumer() {
         return menu.kind().role == PowerKind.Role.SMART_METER
                 || menu.kind().role == PowerKind.Role.TERMINAL && menu.number(62) == 0;
     }
@@ -159,14 +159,14 @@ public final class PowerScreen extends AbstractContainerScreen<PowerMenu> {
                 value(g, label, power(menu.transportRate()), 0, 0x48e9df); value(g, "Limite nominale", power(menu.rate(2)), 1, 0x48d5f6); value(g, "Transporté au total", energy(menu.amount(3)), 2, 0x8feced); value(g, "Commande", menu.number(1) == 1 ? "Marche" : "Arrêt", 3, 0x8feced); }
         }
         int y = imageHeight - 68;
-        if (terminal() && imageHeight >= 260) g.drawString(font, font.plainSubstrByWidth("Client : " + clientName(), imageWidth - 30), 15, y, 0xb9d6df, false);
+        if (consumer() && imageHeight >= 260) g.drawString(font, font.plainSubstrByWidth("Client : " + clientName(), imageWidth - 30), 15, y, 0xb9d6df, false);
         else if (menu.kind().role == PowerKind.Role.METER) { g.drawString(font, font.plainSubstrByWidth("Transit uniquement · pas de sortie Mekanism", imageWidth - 30), 15, imageHeight - 61, 0xf0b65d, false); g.drawString(font, font.plainSubstrByWidth("Machines : utiliser le Compteur intelligent", imageWidth - 30), 15, imageHeight - 49, 0xb9d6df, false); }
-        else if (!terminal() && menu.number(62) == 0) g.drawString(font, font.plainSubstrByWidth("Distribution • données serveur", imageWidth - 30), 15, imageHeight - 47, 0x8eb4c5, false);
+        else if (!consumer() && menu.number(62) == 0) g.drawString(font, font.plainSubstrByWidth("Distribution • données serveur", imageWidth - 30), 15, imageHeight - 47, 0x8eb4c5, false);
     }
 
     @Override public void render(GuiGraphics g, int mouseX, int mouseY, float partial) {
         if (clientButton != null) clientButton.setMessage(Component.literal(imageHeight < 260 ? "Client : " + clientName() : "Client suivant"));
-        if (lineButton != null) lineButton.visible = terminal() || menu.kind().role == PowerKind.Role.TERMINAL
+        if (lineButton != null) lineButton.visible = consumer() || menu.kind().role == PowerKind.Role.TERMINAL
                 || menu.kind().role == PowerKind.Role.INJECTION || menu.kind().role == PowerKind.Role.METER;
         if (distributionButtons != null) for (PanelButton button : distributionButtons) {
             button.visible = menu.kind().role == PowerKind.Role.TERMINAL && menu.number(62) == 1;
@@ -174,9 +174,9 @@ public final class PowerScreen extends AbstractContainerScreen<PowerMenu> {
         }
         if (toggleButton != null) toggleButton.active = menu.number(33) == 1;
         for (PanelButton button : new PanelButton[] {clientButton, privateButton}) if (button != null) {
-            button.visible = terminal(); button.active = terminal() && menu.number(33) == 1 && menu.number(60) == 0;
+            button.visible = consumer(); button.active = consumer() && menu.number(33) == 1 && menu.number(60) == 0;
         }
-        if (contractButton != null) { contractButton.visible = terminal(); contractButton.active = terminal(); }
+        if (contractButton != null) { contractButton.visible = consumer(); contractButton.active = consumer(); }
         super.render(g, mouseX, mouseY, partial); renderTooltip(g, mouseX, mouseY);
         if (mouseX >= leftPos + 14 && mouseX < leftPos + imageWidth - 14 && mouseY >= topPos + 88 && mouseY < topPos + 112)
             g.renderTooltip(font, net.minecraft.network.chat.Component.literal(menu.amount(1) > 0
