@@ -20,7 +20,7 @@ public final class BankingState {
   public Map<String, Terms> terms = new LinkedHashMap<>();
   public Map<String, Loan> loans = new LinkedHashMap<>();
   public Terms terms(String bank) { return terms.getOrDefault(bank, new Terms(0, 0, 500, 30)); }
-  public static long fee(long amount, int bps) { return Math.floorDiv(Math.addExact(Math.multiplyExact(amount, (long) bps), 9999L), 10_000); }
+  public static long fee(long amount, int bps) { return Math.floorDiv(Math.addExact(Math.multiplyExact(amount, bps), 9999L), 10_000); }
   public void offer(String id, String bank, String borrower, long amount, long now) {
     requireBank(bank); MarketState.positive(amount); UUID.fromString(id); UUID.fromString(borrower);
     if (!licensed(bank)) throw new IllegalArgumentException("Licence active requise.");

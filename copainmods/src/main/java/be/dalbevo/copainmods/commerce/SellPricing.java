@@ -11,7 +11,7 @@ public final class SellPricing {
     /** Lot minimal, crédits versés par lot et motif affiché. */
     public record Price(int batch, long credits, String reason) {
         public void validate() { if (batch < 1 || batch > 64 || credits < 1 || credits > 1_000_000 || reason == null || reason.length() > 160) throw new IllegalArgumentException("Prix de rachat invalide"); }
-        public long total(int quantity) { validate(); return Math.multiplyExact((long) (quantity / batch), credits); }
+        public long total(int quantity) { validate(); return Math.multiplyExact(quantity / batch, credits); }
         public int sold(int quantity) { return (quantity / batch) * batch; }
     }
     public record Policy(long playerDailyCap, long serverDailyCap, long itemDailyCap, Map<String, Price> overrides, Set<String> disabled) {

@@ -9,7 +9,6 @@ import com.example.estatemod.region.Region;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -25,7 +24,7 @@ public abstract class EstateProtectionMixin {
     @Inject(method = "onRightClickBlock", at = @At("HEAD"), cancellable = true, remap = false)
     private void copainmods$publicBoard(PlayerInteractEvent.RightClickBlock event, CallbackInfo callback) {
         if (!event.getLevel().isClientSide
-                && event.getLevel().getBlockState(event.getPos()).is((Block) CommerceBlocks.PROPERTY_BOARD.get())) {
+                && event.getLevel().getBlockState(event.getPos()).is(CommerceBlocks.PROPERTY_BOARD.get())) {
             callback.cancel();
         }
     }

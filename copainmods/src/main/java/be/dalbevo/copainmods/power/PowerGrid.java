@@ -185,7 +185,7 @@ public final class PowerGrid {
                     int received = target.buffer.receive(usable, true, now); if (received == 0) continue;
                     // smallest debit that still covers the received amount after line loss
                     int debit = (int) Math.min(extracted,
-                            ((long) received * 10000L + (10000 - lossBps) - 1L) / (10000 - lossBps));
+                            (received * 10000L + (10000 - lossBps) - 1L) / (10000 - lossBps));
                     int loss = debit - received;
                     if (source.buffer.extract(debit, false, now) != debit) throw new IllegalStateException("Source FE modifiée pendant transfert");
                     if (target.buffer.receive(received, false, now) != received) throw new IllegalStateException("Destination FE modifiée pendant transfert");

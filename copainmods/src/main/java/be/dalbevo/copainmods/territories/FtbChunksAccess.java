@@ -94,7 +94,7 @@ public final class FtbChunksAccess {
          && actor.chunkPosition().x == chunk.x()
          && actor.chunkPosition().z == chunk.z()) {
          if (FTBChunksAPI.api().isManagerLoaded() && FTBTeamsAPI.api().isManagerLoaded()) {
-            Team team = (Team)FTBTeamsAPI.api().getManager().getTeamForPlayer(actor).orElseThrow();
+            Team team = FTBTeamsAPI.api().getManager().getTeamForPlayer(actor).orElseThrow();
             if (team.isValid() && !team.isServerTeam() && team.getId().equals(expectedTeam) && team.getRankForPlayer(actor.getUUID()).isOwner()) {
                ServerLevel level = this.server.getLevel(position(chunk).dimension());
                if (level != null && level.getWorldBorder().isWithinBounds(new ChunkPos(chunk.x(), chunk.z()))) {

@@ -21,9 +21,6 @@ public final class TerritoryIntegrations {
             player.serverLevel().dimension().location().toString(), player.chunkPosition().x, player.chunkPosition().z
          );
          ClaimAdapter.Ownership ownership = new FtbChunksAccess(player.server, (actor, chunk) -> false).inspect(key);
-         String dimension = key.dimension();
-         int x = key.x();
-         int z = key.z();
 
          String description = switch (ownership.status()) {
             case FREE -> "aucun claim FTB. Les autres réservations restent à vérifier.";
@@ -31,7 +28,7 @@ public final class TerritoryIntegrations {
             case ADMINISTRATIVE -> "territoire administratif protégé.";
             case UNKNOWN -> "état inconnu ; aucune revendication autorisée.";
          };
-         return "FTB — " + dimension + " [" + x + ", " + z + "] : " + description;
+         return "FTB — " + key.dimension() + " [" + key.x() + ", " + key.z() + "] : " + description;
       }
    }
 }

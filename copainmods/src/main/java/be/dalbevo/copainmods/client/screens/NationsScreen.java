@@ -124,9 +124,8 @@ public final class NationsScreen extends Screen {
         int y = top + 70;
         for (NationsNetwork.Territory territory : territories.chunks().stream().skip(scroll).toList()) {
             if (y + 28 > top + h - 94) break;
-            NationsNetwork.Territory current = territory;
             button("Copier", left + w - 77, y, 65, () -> minecraft.keyboardHandler.setClipboard(
-            current.dimension() + " [" + current.x() + ", " + current.z() + "] · équipe " + current.team()), true);
+            territory.dimension() + " [" + territory.x() + ", " + territory.z() + "] · équipe " + territory.team()), true);
             y += 36;
         }
         int third = (w - 32) / 3;
