@@ -71,7 +71,7 @@ public final class BankingState {
     if (terms == null) terms = new LinkedHashMap<>(); if (loans == null) loans = new LinkedHashMap<>();
     if (loans.size() > 100_000) throw new IllegalArgumentException("Registre de prêts plein.");
     terms.forEach((bank, t) -> { requireBank(bank); if (t == null) throw new IllegalArgumentException("Tarifs absents"); new Terms(t.depositBps(), t.paymentBps(), t.loanBps(), t.loanDays()); });
-    loans.forEach((id, l) -> { UUID.fromString(id); if (l == null) throw new IllegalArgumentException("Prêt absent"); requireBank(l.bank()); UUID.fromString(l.borrower()); if (l.principal() <= 0 || l.principal() > 1_000_000_000L || l.due() < l.principal() || l.remaining() < 0 || l.remaining() > l.due() || l.expires() < 0) throw new IllegalArgumentException("Prêt invalide"); });
+    loans.forEach((id, l) -> { UUID.fromString(id); if (l == null) throw new IllegalArgumentException("Prêt absent"); requireBank(l.bank()); UUID.fromString(l.borrower()); if (l.principal() <= 0 || l.principal() > MarketState.MAX_PRICE || l.due() < l.principal() || l.remaining() < 0 || l.remaining() > l.due() || l.expires() < 0) throw new IllegalArgumentException("Prêt invalide"); });
     if (pins == null) pins = new LinkedHashMap<>();
     pins.forEach((id, p) -> { UUID.fromString(id); if (p == null || p.salt() == null || !p.salt().matches("[0-9a-f]{32}") || p.hash() == null || !p.hash().matches("[0-9a-f]{64}") || p.failures() < 0 || p.failures() > 5 || p.blockedUntil() < 0) throw new IllegalArgumentException("Protection PIN invalide"); });
     if (licenses == null || banks == null || devices == null || capital == null || deposits == null || banks.size() > 10000 || devices.size() > 100000) throw new IllegalArgumentException("Registre bancaire invalide.");
@@ -79,7 +79,7 @@ public final class BankingState {
     banks.forEach((k, b) -> { UUID.fromString(k); if (b == null || !k.equals(b.company()) || b.name() == null || b.name().length() > 48 || b.created() < 0) throw new IllegalArgumentException("Banque invalide"); });
     capital.forEach((k, v) -> { requireBank(k); if (v == null || v < 0) throw new IllegalArgumentException("Capital bancaire invalide"); });
     deposits.forEach((bank, accounts) -> { requireBank(bank); if (accounts == null || accounts.size() > 100_000) throw new IllegalArgumentException("Comptes bancaires invalides"); accounts.forEach((actor, v) -> { UUID.fromString(actor); if (v == null || v < 0) throw new IllegalArgumentException("Dépôt invalide"); }); });
-    devices.forEach((k, d) -> { if (k == null || k.length() > 200 || d == null || d.amount() < 0 || d.amount() > 1_000_000_000L || d.type() == null || !Set.of("bank_teller", "banker_terminal", "bank_vault_door", "cash_drawer", "card_terminal", "bank_deposit_safe", "bank_sign").contains(d.type())) throw new IllegalArgumentException("Appareil bancaire invalide"); UUID.fromString(d.installer()); UUID.fromString(d.checkout()); if (!d.bank().isEmpty()) requireBank(d.bank()); });
+    devices.forEach((k, d) -> { if (k == null || k.length() > 200 || d == null || d.amount() < 0 || d.amount() > MarketState.MAX_PRICE || d.type() == null || !Set.of("bank_teller", "banker_terminal", "bank_vault_door", "cash_drawer", "card_terminal", "bank_deposit_safe", "bank_sign").contains(d.type())) throw new IllegalArgumentException("Appareil bancaire invalide"); UUID.fromString(d.installer()); UUID.fromString(d.checkout()); if (!d.bank().isEmpty()) requireBank(d.bank()); });
   }
 
 }

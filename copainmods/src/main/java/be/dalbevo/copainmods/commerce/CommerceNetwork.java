@@ -273,7 +273,7 @@ public final class CommerceNetwork {
                         default -> "Construis à de nouveaux emplacements.";
                     };
                     String detail = "Niveau " + level + "/100 · " + progress.xp() + " XP"
-                            + (level < 100 ? " / " + JobProgression.threshold(level + 1) : " · MAX")
+                            + (level < JobProgression.MAX_LEVEL ? " / " + JobProgression.threshold(level + 1) : " · MAX")
                             + "\n" + description
                             + " " + (id.equals("pecheur") || id.equals("chasseur") ? 2 : 1) + " c$/action.\nQuêtes du jour (UTC) :";
                     for (int i = 0; i < 3; i++) detail += "\n" + Math.min(actions, JobProgression.QUEST_GOALS[i])

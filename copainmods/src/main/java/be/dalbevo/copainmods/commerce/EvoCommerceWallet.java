@@ -56,14 +56,14 @@ public final class EvoCommerceWallet {
 				state = new MarketState();
 			}
 			state.validate();
-			if (state.jobsRevision < 1) {
+			if (state.jobsRevision < JobProgression.RESET_REVISION) {
 				Path backup = root.resolve("copainmods/backups/jobs-before-revision-1.json");
 				if (!Files.exists(backup)) {
 					AtomicBundle.write(backup, CommercePersistence.JSON.toJson(state).getBytes(StandardCharsets.UTF_8));
 				}
 				JobProgression.resetForRelease(state);
 				CopainMods.LOGGER.info("Jobs reset revision {} applied to all players; wallet balances preserved",
-						1);
+						JobProgression.RESET_REVISION);
 				if (Files.exists(file)) {
 					JsonObject doc = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
 					doc.add("copainmodsCommerce", CommercePersistence.JSON.toJsonTree(state));

@@ -63,10 +63,10 @@ public final class ScoreboardRenderer {
                 };
             }
 
-            int y = 66;
+            int y = ScoreboardLayout.HEADER_HEIGHT;
             for (int index : ScoreboardClientData.order) {
                 if (!config.rows[index] || !ScoreboardClientData.allowed(index)) continue;
-                ScoreboardTextures.panel(graphics, 4, y, 152, 36);
+                ScoreboardTextures.panel(graphics, 4, y, 152, ScoreboardLayout.ROW_HEIGHT);
                 if (index == 0) PlayerFaceRenderer.draw(graphics, minecraft.player.getSkin(), 15, y + 10, 16);
                 else ScoreboardTextures.image(graphics, ICONS[index], 14, y + 9, 18, 18, 32, 32);
 
@@ -118,9 +118,9 @@ public final class ScoreboardRenderer {
                     );
                 }
 
-                y += 36;
+                y += ScoreboardLayout.ROW_HEIGHT;
             }
-            ScoreboardTextures.image(graphics, "footer", 0, y, 160, 28, 320, 80);
+            ScoreboardTextures.image(graphics, "footer", 0, y, 160, ScoreboardLayout.FOOTER_HEIGHT, 320, 80);
             String hint = "/menu • /hud"; graphics.drawString(minecraft.font, hint, 80 - minecraft.font.width(hint)/2, y+9, 0xFFE7DAC1, true);
         } finally {
             graphics.pose().popPose();
