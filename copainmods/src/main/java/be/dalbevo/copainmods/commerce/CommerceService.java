@@ -95,7 +95,7 @@ public final class CommerceService {
     }
 
     public long balanceById(String id) {
-        return wallet().balance(java.util.UUID.fromString(id));
+        return wallet().balance(UUID.fromString(id));
     }
 
     public List<ServerShop.Offer> serverShopCatalog() {
@@ -262,8 +262,8 @@ public final class CommerceService {
     public String countCash(ServerPlayer player) {
         permission(player, "bank");
         MarketState current = state();
-        java.util.HashSet<String> serials = new java.util.HashSet<>();
-        java.util.ArrayList<ItemStack> inventory = new java.util.ArrayList<>(player.getInventory().items);
+        HashSet<String> serials = new HashSet<>();
+        ArrayList<ItemStack> inventory = new ArrayList<>(player.getInventory().items);
         inventory.addAll(player.getInventory().offhand);
         long total = 0L;
         int count = 0;
@@ -313,9 +313,9 @@ public final class CommerceService {
                 .is(CommerceBlocks.DEPOSIT_BAG.get()) || !BankNotes.bagId(p.getMainHandItem()).isBlank())
             throw new IllegalArgumentException("Tiens un sac de dépôt vide dans ta main principale.");
         return wallet().transact(p, operation, "bankbag:pack", true, (s, b) -> {
-            java.util.ArrayList<String> serials = new java.util.ArrayList<>();
+            ArrayList<String> serials = new ArrayList<>();
             long total = 0;
-            java.util.ArrayList<ItemStack> inventory = new java.util.ArrayList<>(p.getInventory().items);
+            ArrayList<ItemStack> inventory = new ArrayList<>(p.getInventory().items);
             inventory.addAll(p.getInventory().offhand);
             for (ItemStack stack : inventory) {
                 String serial = BankNotes.id(stack);

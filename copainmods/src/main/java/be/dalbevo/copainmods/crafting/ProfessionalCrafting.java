@@ -107,8 +107,8 @@ public final class ProfessionalCrafting {
                 .getOrDefault(company.id().toString(), Set.of()).contains(p.getStringUUID());
     }
 
-    private static net.minecraft.core.BlockPos workstation(ServerPlayer p, String scope) {
-        var pos = net.minecraft.core.BlockPos.of(Long.parseLong(scope));
+    private static BlockPos workstation(ServerPlayer p, String scope) {
+        var pos = BlockPos.of(Long.parseLong(scope));
         if (p.server.getPlayerList().getPlayer(p.getUUID()) != p || p.isSpectator() || p.getAbilities().instabuild
                 || p.distanceToSqr(pos.getCenter()) > 36.0 || !p.level().hasChunkAt(pos)
                 || !p.level().getBlockState(pos).is(BLOCK.get())) {

@@ -150,7 +150,7 @@ public final class EssentialsService {
         replies.put(target.getUUID(), sender.getUUID());
     }
 
-    public net.minecraft.server.level.ServerPlayer replyTarget(ServerPlayer player) {
+    public ServerPlayer replyTarget(ServerPlayer player) {
         UUID id = replies.get(player.getUUID());
         var target = id == null ? null : server.getPlayerList().getPlayer(id);
         if (target == null) throw new IllegalArgumentException("Aucun correspondant connecté.");
@@ -173,7 +173,7 @@ public final class EssentialsService {
     }
 
     private ServerLevel safe(ServerPlayer player, EssentialsData.Place place) {
-        ServerLevel level = server.getLevel(ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, ResourceLocation.parse(place.dimension())));
+        ServerLevel level = server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(place.dimension())));
         if (level == null) throw new IllegalArgumentException("Dimension indisponible.");
         BlockPos pos = BlockPos.containing(place.x(), place.y(), place.z());
         if (!level.getWorldBorder().isWithinBounds(pos) || place.y() < level.getMinBuildHeight() + 1 || place.y() > level.getMaxBuildHeight() - 2)

@@ -40,25 +40,25 @@ public final class NationsCommands {
                     return 1;
                 })))
                 .then(Commands.literal("terrain").executes(c -> {
-                    CommandSourceStack source = c.getSource(); net.minecraft.server.level.ServerPlayer player = source.getPlayer();
+                    CommandSourceStack source = c.getSource(); ServerPlayer player = source.getPlayer();
                     if (player == null) { source.sendFailure(Component.literal("Ce diagnostic nécessite un joueur présent sur le terrain.")); return 0; }
                     source.sendSuccess(() -> Component.literal(TerritoryIntegrations.inspect(player)), false); return 1;
                 }))
             .executes(c -> { var s=c.getSource(); s.sendSuccess(()->Component.literal("CopainNations / CopainTerritories — diagnostic des services."),false); s.sendSuccess(()->Component.literal(NationsModule.diagnostic(s.getServer())),false); s.sendSuccess(()->Component.literal(TerritoryIntegrations.diagnostic()),false); try { ProgressionPolicy policy=NationsConfig.policy(); for (CivilizationTier tier : CivilizationTier.values()) { var rule=policy.rule(tier); s.sendSuccess(()->Component.literal(tier.label()+" : "+rule.population()+" citoyens, "+rule.chunks()+" chunks, frais "+rule.fee()+" C$, capacité "+rule.claimLimit()+" chunks."),false); } return 1; } catch (IllegalArgumentException ex) { s.sendFailure(Component.literal("Configuration Nations invalide : "+ex.getMessage())); return 0; } })));
     }
-    private static int open(net.minecraft.commands.CommandSourceStack source, boolean create) {
+    private static int open(CommandSourceStack source, boolean create) {
         var player = source.getPlayer(); if (player == null) return 0; UUID token = UUID.randomUUID();
         try { NationsModule.service(player.server).handle(player, new Messages.Request(token, create ? "nation.new" : "nation.view", List.of()), true); }
         catch (RuntimeException ex) { NationsNetwork.error(player, token, "Nations indisponible. "+NationsModule.diagnostic(player.server), true); }
         return 1;
     }
-    private static int territories(net.minecraft.commands.CommandSourceStack source) {
+    private static int territories(CommandSourceStack source) {
         var player = source.getPlayer(); if (player == null) return 0; UUID token = UUID.randomUUID();
         try { NationsModule.service(player.server).handle(player, new Messages.Request(token, "nation.territories", List.of()), true); }
         catch (RuntimeException ex) { NationsNetwork.error(player, token, "Territoires indisponibles. "+NationsModule.diagnostic(player.server), true); }
         return 1;
     }
-    private static int members(net.minecraft.commands.CommandSourceStack source) {
+    private static int members(CommandSourceStack source) {
         var player = source.getPlayer(); if (player == null) return 0; UUID token = UUID.randomUUID();
         try { NationsModule.service(player.server).handle(player, new Messages.Request(token, "nation.members", List.of()), true); }
         catch (RuntimeException ex) { NationsNetwork.error(player, token, "Citoyenneté indisponible. "+NationsModule.diagnostic(player.server), true); }

@@ -58,7 +58,7 @@ public final class Network {
             if (now - previous < 4) {
                 if (request.action().startsWith("nation.")) NationsNetwork.error(player, request.operation(), "Patiente un instant avant la prochaine action.", false);
                 else if (request.action().startsWith("hub.")) CommerceNetwork.throttled(player, request);
-                else send(player, new Messages.View("Entreprises", "Veuillez patienter avant une nouvelle action.", java.util.List.of(), 0, false));
+                else send(player, new Messages.View("Entreprises", "Veuillez patienter avant une nouvelle action.", List.of(), 0, false));
                 return;
             }
             LAST.put(player.getUUID(), now);
@@ -108,12 +108,12 @@ public final class Network {
             UUID changed = ServerActions.execute(player, request.operation(), request.action(), args);
             send(player, view(player, section, 0, "Enregistré : " + changed));
         } catch (IllegalArgumentException | IndexOutOfBoundsException invalid) {
-            send(player, new Messages.View(section, "Refus : " + invalid.getMessage(), java.util.List.of(), 0, false));
+            send(player, new Messages.View(section, "Refus : " + invalid.getMessage(), List.of(), 0, false));
         } catch (java.time.DateTimeException | ArithmeticException invalid) {
-            send(player, new Messages.View(section, "Date ou durée invalide. Utilisez une date UTC telle que 2026-12-01T18:00:00Z et une durée entière en heures.", java.util.List.of(), 0, false));
+            send(player, new Messages.View(section, "Date ou durée invalide. Utilisez une date UTC telle que 2026-12-01T18:00:00Z et une durée entière en heures.", List.of(), 0, false));
         } catch (RuntimeException failure) {
             CopainMods.LOGGER.error("copainmods operation={} actor={} status=failed", request.operation(), player.getUUID(), failure);
-            send(player, new Messages.View(section, "Opération non confirmée. Consultez le diagnostic ou l'administrateur.", java.util.List.of(), 0, false));
+            send(player, new Messages.View(section, "Opération non confirmée. Consultez le diagnostic ou l'administrateur.", List.of(), 0, false));
         }
     }
     private static boolean accountant(Domain.Company company, UUID actor) {
@@ -188,19 +188,19 @@ public final class Network {
             case "Entreprises" -> {
                 rows.add(new Messages.Row("creation:fee", "Immatriculation : " + ServerConfig.CREATION_FEE.get()
                         + " C$", "Débit unique à la création réussie ; ouverture du compte professionnel incluse.",
-                        java.util.List.of()));
+                        List.of()));
                 if (SocietyCompanies.bankAllowed(p)) {
                     rows.add(new Messages.Row("license:bank", "Licence bancaire active",
                             "Banque est disponible à la création. Licence accordée par un administrateur.",
-                            java.util.List.of()));
+                            List.of()));
                 }
                 //Sort so the player's own companies come first.
                 s.companies.values().stream().sorted(Comparator
                         .comparing(c -> !c.members().containsKey(actor)))
                         .forEach(c -> {//if condition to check who can do this action. Ternary condition.
 
-                            var actions = !director(c, actor) ? java.util.List.<String>of()
-                                    : java.util.List.of("@company.craft|" + c.id() + "||true", "@company.update",
+                            var actions = !director(c, actor) ? List.<String>of()
+                                    : List.of("@company.craft|" + c.id() + "||true", "@company.update",
                                             "@company.brand|" + c.id() + "|" + profileKind(s, c.id()) + "|" + profileEmblem(s, c.id()) + "|#"
                                                     + String.format(java.util.Locale.ROOT, "%06X", s.companyProfiles.get(c.id()).colorRgb()) + "|"
                                                     + (s.companyProfiles.get(c.id()).parentHolding() == null ? "" : s.companyProfiles.get(c.id()).parentHolding()),
@@ -260,7 +260,7 @@ public final class Network {
                     .filter(i -> accountant(s.companies.get(i.issuer()), actor) || accountant(s.companies.get(i.recipient()), actor))
                     .forEach(i -> rows.add(new Messages.Row(i.id().toString(), i.description(),
                             "N° " + i.id() + "\nMontant : " + i.amount() + " unités\nStatut : émise, paiement non vérifié\nAucune taxe automatique.",
-                            java.util.List.of())));
+                            List.of())));
             case "Commerces" -> s.establishments.values().stream()
                     .filter(e -> s.companies.get(e.company()).members().containsKey(actor))
                     .forEach(e -> rows.add(new Messages.Row(e.id().toString(), e.name(),
@@ -268,8 +268,8 @@ public final class Network {
                                     + "\nLiaison immobilière : " + e.propertyLink() + "\nResponsable : " + e.manager()
                                     + "\nExploitation vérifiée : " + service.establishmentUsable(actor, e.id())
                                     + "\nBoutiques EvoEconomy : liaison et import des ventes non disponibles.",
-                            !director(s.companies.get(e.company()), actor) || !service.mayOperate(actor, e.propertyLink()) ? java.util.List.of()
-                                    : java.util.List.of("@business.update"))));
+                            !director(s.companies.get(e.company()), actor) || !service.mayOperate(actor, e.propertyLink()) ? List.of()
+                                    : List.of("@business.update"))));
             case "Propriétés" -> {
                 if (IntegrationAudit.estate(p.server, true).available()) {
                     rows.addAll(EstateListings.rows(p));
@@ -280,7 +280,7 @@ public final class Network {
                                 "Entreprise : " + s.companies.get(l.company()).name() + "\nBien EstateMod : " + l.property()
                                         + "\nExploitation vérifiée : " + service.mayOperate(actor, l.id())
                                         + "\nCopainMods n'accorde aucun droit de construction.",
-                                !director(s.companies.get(l.company()), actor) || !l.valid() ? java.util.List.of() : java.util.List.of("@property.unlink"))));
+                                !director(s.companies.get(l.company()), actor) || !l.valid() ? List.of() : List.of("@property.unlink"))));
             }
             case "Banque" -> {
                 for (Domain.Company company : s.companies.values()) {
@@ -300,14 +300,14 @@ public final class Network {
                 try {
                     rows.add(new Messages.Row("", "Mon compte personnel EvoEconomy",
                             "Solde consulté : " + service.ownBalance(actor) + " unités\nAucun transfert disponible.",
-                            java.util.List.of()));
+                            List.of()));
                 } catch (IllegalArgumentException balanceError) {
-                    rows.add(new Messages.Row("", "Compte indisponible", balanceError.getMessage(), java.util.List.of()));
+                    rows.add(new Messages.Row("", "Compte indisponible", balanceError.getMessage(), List.of()));
                 }
                 s.accounts.values().stream().filter(l -> accountant(s.companies.get(l.company()), actor))
                         .forEach(l -> rows.add(new Messages.Row(l.company().toString(), s.companies.get(l.company()).name(),
                                 "Compte personnel associé : " + l.account() + "\nCette liaison ne délègue aucun droit de débit.",
-                                java.util.List.of())));
+                                List.of())));
             }
             case "Statistiques" -> rows.add(new Messages.Row("", "Registre public",
                     "Entreprises enregistrées : " + s.companies.size()
@@ -317,7 +317,7 @@ public final class Network {
                             + "\nCitoyens : " + s.identities.values().stream().filter(Domain.Identity::citizen).count()
                             + "\nRèglements adoptés : " + s.laws.values().stream().filter(law -> law.status().equals("PASSED")).count()
                             + "\nLes ventes, la masse monétaire et les budgets encaissés ne sont pas observés.",
-                    java.util.List.of()));
+                    List.of()));
             //configuration serveur.
             case "Paramètres" -> rows.add(new Messages.Row("", "Contrôles et règles serveur", "La touche K est reconfigurable dans les contrôles Minecraft."
                     + "\nCréation d'entreprise : " + ServerConfig.CREATION.get()
@@ -326,16 +326,16 @@ public final class Network {
                     + " jours\nCandidatures : " + ServerConfig.NOMINATIONS_HOURS.get()
                     + " h ; scrutin : " + ServerConfig.VOTING_HOURS.get()
                     + " h\nCes règles sont configurées par l'administration.",
-                    java.util.List.of("Configurer les touches")));
+                    List.of("Configurer les touches")));
             //diagnostics des intégrations.
             case "Diagnostic" -> {
                 rows.add(new Messages.Row("", "Intégrations", service.diagnostic() + "\n"
-                        + ServerPermissions.diagnostic() + "\n\n" + IntegrationAudit.inventory(), java.util.List.of()));
+                        + ServerPermissions.diagnostic() + "\n\n" + IntegrationAudit.inventory(), List.of()));
                 rows.add(new Messages.Row("", "Version de développement 0.5.0",
                         "Minecraft 1.21.1 • NeoForge 21.1.251 • Java 21"
                                 + "\nPaiements, fiscalité collectée et prêts : indisponibles."
                                 + "\nUtilitaires : /copain essentials."
-                                + "\nTests multijoueurs ATM10 encore requis.", java.util.List.of()));
+                                + "\nTests multijoueurs ATM10 encore requis.", List.of()));
             }
             default -> throw new IllegalArgumentException("Section inconnue.");
         }

@@ -106,9 +106,9 @@ public final class PowerDevice extends BlockEntity implements MenuProvider {
         lines.add(id); changed();
     }
     public void disconnect(UUID id){lines.remove(id); changed();}
-    public java.util.UUID client(){return client;}
-    public boolean canView(net.minecraft.world.entity.player.Player player){return allowed(player) || client != null && client.equals(player.getUUID());}
-    public void client(java.util.UUID value){if(!consumer()) throw new IllegalStateException("Compteur client requis"); client = value; setChanged();}
+    public UUID client(){return client;}
+    public boolean canView(Player player){return allowed(player) || client != null && client.equals(player.getUUID());}
+    public void client(UUID value){if(!consumer()) throw new IllegalStateException("Compteur client requis"); client = value; setChanged();}
 
     private int deliverable(int requested){
         if(kind.role != PowerKind.Role.SMART_METER) return Math.max(0, requested);

@@ -141,16 +141,16 @@ public final class WhitelistBridge implements AutoCloseable {
                 var state = economy.state();
                 var receipts = state.receipts.entrySet().stream()
                     .filter(value -> value.getValue().actor().equals(uuid))
-                    .sorted(java.util.Comparator.comparingLong((java.util.Map.Entry<String, MarketState.Receipt> value) -> CommerceOperations.time(UUID.fromString(value.getKey()))).reversed())
+                    .sorted(java.util.Comparator.comparingLong((Map.Entry<String, MarketState.Receipt> value) -> CommerceOperations.time(UUID.fromString(value.getKey()))).reversed())
                     .limit(10)
-                    .map(value -> java.util.Map.of("id", value.getKey(), "time", CommerceOperations.time(UUID.fromString(value.getKey())), "description", value.getValue().result().substring(0, Math.min(400, value.getValue().result().length()))))
+                    .map(value -> Map.of("id", value.getKey(), "time", CommerceOperations.time(UUID.fromString(value.getKey())), "description", value.getValue().result().substring(0, Math.min(400, value.getValue().result().length()))))
                     .toList();
                 var accounts = state.banking.banks.values().stream()
                     .filter(bank -> state.banking.balance(bank.company(), uuid) > 0L)
                     .limit(20)
-                    .map(bank -> java.util.Map.of("company", bank.company(), "name", bank.name(), "balance", Long.toString(state.banking.balance(bank.company(), uuid)), "licensed", state.banking.licensed(bank.company())))
+                    .map(bank -> Map.of("company", bank.company(), "name", bank.name(), "balance", Long.toString(state.banking.balance(bank.company(), uuid)), "licensed", state.banking.licensed(bank.company())))
                     .toList();
-                var payload = java.util.Map.of("uuid", uuid, "name", entry.getValue().name(), "balance", Long.toString(economy.snapshotBalance(entry.getKey())), "reserve", Long.toString(economy.vaultBalance(uuid)), "observedAt", System.currentTimeMillis(), "transactions", receipts, "bankAccounts", accounts);
+                var payload = Map.of("uuid", uuid, "name", entry.getValue().name(), "balance", Long.toString(economy.snapshotBalance(entry.getKey())), "reserve", Long.toString(economy.vaultBalance(uuid)), "observedAt", System.currentTimeMillis(), "transactions", receipts, "bankAccounts", accounts);
                 bankPublishing = true;
                 client.publishBank(CommercePersistence.JSON.toJson(payload)).whenComplete((v, error) -> bankPublishing = false);
             }

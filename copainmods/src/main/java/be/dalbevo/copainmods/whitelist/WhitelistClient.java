@@ -40,8 +40,8 @@ public final class WhitelistClient implements AutoCloseable {
         this.secret = secret;
     }
 
-    public java.util.concurrent.CompletableFuture<Void> publishBank(String payload) {
-        if (!permits.tryAcquire()) return java.util.concurrent.CompletableFuture.failedFuture(new IllegalStateException("Pont occupé"));
+    public CompletableFuture<Void> publishBank(String payload) {
+        if (!permits.tryAcquire()) return CompletableFuture.failedFuture(new IllegalStateException("Pont occupé"));
         var request = HttpRequest.newBuilder(endpoint.resolve("/bridge/bank"))
             .timeout(Duration.ofSeconds(8)).header("Authorization", "Bearer " + secret)
             .header("Content-Type", "application/json")

@@ -19,7 +19,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 
 public final class PowerScreen extends AbstractContainerScreen<PowerMenu> {
-    private static final NumberFormat NUM = NumberFormat.getNumberInstance(java.util.Locale.FRANCE);
+    private static final NumberFormat NUM = NumberFormat.getNumberInstance(Locale.FRANCE);
     static { NUM.setMinimumFractionDigits(1); NUM.setMaximumFractionDigits(3); }
     private String energy(long fe) { return NUM.format((double) fe / menu.fePerKwh()) + " kWh"; }
     private String power(int rate) { return NUM.format(rate * 72_000d / menu.fePerKwh()) + " kW"; }
@@ -179,7 +179,7 @@ public final class PowerScreen extends AbstractContainerScreen<PowerMenu> {
         if (contractButton != null) { contractButton.visible = consumer(); contractButton.active = consumer(); }
         super.render(g, mouseX, mouseY, partial); renderTooltip(g, mouseX, mouseY);
         if (mouseX >= leftPos + 14 && mouseX < leftPos + imageWidth - 14 && mouseY >= topPos + 88 && mouseY < topPos + 112)
-            g.renderTooltip(font, net.minecraft.network.chat.Component.literal(menu.amount(1) > 0
+            g.renderTooltip(font, Component.literal(menu.amount(1) > 0
                     ? menu.amount(0) + " / " + menu.amount(1) + " FE · 1 kWh = " + menu.fePerKwh() + " FE"
                     : "Limite nominale ; mesure moyenne sur 20 ticks"), mouseX, mouseY);
     }
